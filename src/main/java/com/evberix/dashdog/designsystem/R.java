@@ -1,0 +1,5 @@
+package com.evberix.dashdog.designsystem;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.evberix.dashdog.designsystem
+
+enum class TactileButtonVariant {
+    PrimaryEmerald,
+    PrimaryAmber,
+    SurfaceSteel,
+    DangerCrimson,
+}

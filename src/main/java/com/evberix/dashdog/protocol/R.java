@@ -1,0 +1,5 @@
+package com.evberix.dashdog.protocol;
+
+public final class R {
+    private R() {}
+}

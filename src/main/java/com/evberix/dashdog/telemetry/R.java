@@ -1,0 +1,5 @@
+package com.evberix.dashdog.telemetry;
+
+public final class R {
+    private R() {}
+}

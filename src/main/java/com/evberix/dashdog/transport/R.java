@@ -1,0 +1,5 @@
+package com.evberix.dashdog.transport;
+
+public final class R {
+    private R() {}
+}
