@@ -19,7 +19,7 @@ internal class CustomLayoutsItem(
     private val palette: DashDogPalette,
     private val customPresets: List<DashboardPreset>,
     private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val activePreset: DashboardPreset,
+    private val activePreset: DashboardPreset?,
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val ioStatusMessage: MutableState<Pair<String, Boolean>?>,
     private val viewModel: DashDogViewModel,
@@ -33,7 +33,7 @@ internal class CustomLayoutsItem(
         SettingsSection(stringResource(R.string.section_custom_layouts)) {
             // ioStatusMessage is a MutableState owned by the caller, so a message written to it
             // inside the content recomposes every reader of that state, not just this item.
-            customLayoutsContent(
+            SettingsAndAboutScreenContent(
                 palette = palette,
                 customPresets = customPresets,
                 importLauncher = importLauncher,

@@ -11,10 +11,10 @@ import com.evberix.dashdog.designsystem.DashDogPalette
 import com.evberix.dashdog.viewmodel.DashDogViewModel
 
 /** Lazy list item that shows the entitlement section of the settings screen. */
-private class EntitlementSectionItem(
+internal class EntitlementSectionItem(
     private val palette: DashDogPalette,
     private val entitlement: State<EntitlementState>,
-    private val activity: Activity,
+    private val activity: Activity?,
     private val viewModel: DashDogViewModel,
 ) {
     /**

@@ -5,7 +5,7 @@ import com.evberix.dashdog.viewmodel.DashDogViewModel
 /**
  * Fits any (Boolean) -> Unit callback; each toggle value is forwarded unchanged.
  */
-private class OledBurnInDriftSetter(
+internal class OledBurnInDriftSetter(
     private val viewModel: DashDogViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) { viewModel.setOledBurnInDrift(on) }

@@ -42,38 +42,38 @@ internal class PreferencesItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         SettingsSection(title = stringResource(R.string.section_preferences)) {
-            // remember keyed on viewModel keeps the same onToggle lambda across recompositions, so
+            // remember keyed on viewModel keeps the same setter across recompositions, so
             // ToggleRow is not handed a new callback each time; a new one is made only when
             // viewModel changes.
             ToggleRow(
                 label = stringResource(R.string.pref_reduced_motion),
-                enabled = reducedMotion.value,
-                onToggle = remember(viewModel) {
-                    { enabled -> viewModel.setReducedMotion(enabled) }
+                checked = reducedMotion.value,
+                onCheckedChange = remember(viewModel) {
+                    ReducedMotionSetter(viewModel)
                 },
             )
             Spacer(modifier = Modifier.height(8.dp))
             ToggleRow(
                 label = stringResource(R.string.pref_oled_drift),
-                enabled = oledDrift.value,
-                onToggle = remember(viewModel) {
-                    { enabled -> viewModel.setOledDriftMode(enabled) }
+                checked = oledDrift.value,
+                onCheckedChange = remember(viewModel) {
+                    OledBurnInDriftSetter(viewModel)
                 },
             )
             Spacer(modifier = Modifier.height(8.dp))
             ToggleRow(
                 label = stringResource(R.string.pref_auto_switch_preset),
-                enabled = autoSwitchByGame.value,
-                onToggle = remember(viewModel) {
-                    { enabled -> viewModel.setAutoSwitchByGame(enabled) }
+                checked = autoSwitchByGame.value,
+                onCheckedChange = remember(viewModel) {
+                    AutoSwitchPresetByGameSetter(viewModel)
                 },
             )
             Spacer(modifier = Modifier.height(8.dp))
             ToggleRow(
                 label = stringResource(R.string.setting_imperial_units),
-                enabled = useImperialUnits.value,
-                onToggle = remember(viewModel) {
-                    { enabled -> viewModel.setUseImperialUnits(enabled) }
+                checked = useImperialUnits.value,
+                onCheckedChange = remember(viewModel) {
+                    UseImperialUnitsSetter(viewModel)
                 },
             )
             // The wider 12dp gap sets the language group apart from the toggles above.
@@ -95,7 +95,7 @@ internal class PreferencesItem(
                 // the chip never shows as selected; a tag matching none of the three leaves no
                 // chip selected.
                 LangChip(
-                    label = stringResource(R.string.lang_system),
+                    text = stringResource(R.string.lang_system),
                     selected = languageTag.value == "system",
                     onClick = remember(onApplyLocale) {
                         { onApplyLocale("system") }
@@ -103,7 +103,7 @@ internal class PreferencesItem(
                     modifier = Modifier.weight(1f),
                 )
                 LangChip(
-                    label = stringResource(R.string.lang_en),
+                    text = stringResource(R.string.lang_en),
                     selected = languageTag.value == "en",
                     onClick = remember(onApplyLocale) {
                         { onApplyLocale("en") }
@@ -111,7 +111,7 @@ internal class PreferencesItem(
                     modifier = Modifier.weight(1f),
                 )
                 LangChip(
-                    label = stringResource(R.string.lang_tr),
+                    text = stringResource(R.string.lang_tr),
                     selected = languageTag.value == "tr",
                     onClick = remember(onApplyLocale) {
                         { onApplyLocale("tr") }

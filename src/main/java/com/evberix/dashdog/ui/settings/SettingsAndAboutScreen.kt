@@ -21,17 +21,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,9 +48,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evberix.dashdog.R
 import com.evberix.dashdog.billing.EntitlementState
+import com.evberix.dashdog.designsystem.CockpitIcons
 import com.evberix.dashdog.designsystem.DashDogPalette
 import com.evberix.dashdog.designsystem.DashDogTheme
 import com.evberix.dashdog.designsystem.DashDogTactileButton
+import com.evberix.dashdog.designsystem.DashDogTactileIconButton
 import com.evberix.dashdog.designsystem.TactileButtonVariant
 import com.evberix.dashdog.designsystem.cockpitModuleChrome
 import com.evberix.dashdog.protocol.DashboardPreset
@@ -73,10 +79,12 @@ fun SettingsAndAboutScreen(
     val useImperialUnits by viewModel.useImperialUnits.collectAsState()
     val languageTag by viewModel.languageTag.collectAsState()
 
-    var showLicensesModal by remember { mutableStateOf(false) }
+    val licensesModalState = remember { mutableStateOf(false) }
+    var showLicensesModal by licensesModalState
     // Null means no message is shown. A message stays until the next import or export result
     // replaces it.
-    var ioStatusMessage by remember { mutableStateOf<Pair<String, Boolean>?>(null) } // Text, isSuccess
+    val ioStatusMessageState = remember { mutableStateOf<Pair<String, Boolean>?>(null) } // Text, isSuccess
+    var ioStatusMessage by ioStatusMessageState
 
     // An out-of-range index falls back to the first preset. The value is null only when the preset
     // list is empty.
@@ -173,16 +181,16 @@ fun SettingsAndAboutScreen(
                     importLauncher = importLauncher,
                     activePreset = activePreset,
                     exportLauncher = exportLauncher,
-                    ioStatusMessage = ioStatusMessage,
+                    ioStatusMessage = ioStatusMessageState,
                     viewModel = viewModel
                 )
             }
 
             // About Section
             item {
-                // The lambda only sets the flag that shows the licenses overlay. Closing is
-                // handled by the overlay itself.
-                AboutSection(palette, showLicensesModal = { showLicensesModal = true })
+                // The section's button only sets the flag that shows the licenses overlay. Closing
+                // is handled by the overlay itself.
+                AboutSection(palette, showLicensesModal = licensesModalState)
             }
         }
 
@@ -238,14 +246,28 @@ fun SettingsAndAboutScreen(
 
 @Composable
 private fun SettingsHeader(palette: DashDogPalette, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        DashDogTactileIconButton(
+            icon = CockpitIcons.arrowBack,
+            contentDescription = stringResource(R.string.btn_open_cockpit),
+            onClick = onBack
+        )
+        Spacer(modifier = Modifier.width(12.dp))
+        Text(
+            text = stringResource(R.string.settings_title),
+            color = palette.iceWhite,
+            style = DashDogTheme.typography.t3SecondaryTelemetry
+        )
+    }
 }
 
 @Composable
-private fun AccountSection(palette: DashDogPalette, entitlement: EntitlementState, activity: Activity?, viewModel: DashDogViewModel) {
+private fun LazyItemScope.AccountSection(palette: DashDogPalette, entitlement: EntitlementState, activity: Activity?, viewModel: DashDogViewModel) {
+    EntitlementSectionItem(palette, rememberUpdatedState(entitlement), activity, viewModel)(this)
 }
 
 @Composable
-private fun DisplaySection(
+private fun LazyItemScope.DisplaySection(
     viewModel: DashDogViewModel,
     palette: DashDogPalette,
     reducedMotion: Boolean,
@@ -255,26 +277,38 @@ private fun DisplaySection(
     onApplyLocale: (String) -> Unit,
     currentLangTag: String
 ) {
+    PreferencesItem(
+        viewModel,
+        palette,
+        rememberUpdatedState(reducedMotion),
+        rememberUpdatedState(oledBurnInDrift),
+        rememberUpdatedState(autoSwitchPresetByGame),
+        rememberUpdatedState(useImperialUnits),
+        onApplyLocale,
+        rememberUpdatedState(currentLangTag)
+    ).run { invoke() }
 }
 
 @Composable
-private fun DataSection(
+private fun LazyItemScope.DataSection(
     palette: DashDogPalette,
     customPresets: List<DashboardPreset>,
     importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     activePreset: DashboardPreset?,
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    ioStatusMessage: Pair<String, Boolean>?,
+    ioStatusMessage: MutableState<Pair<String, Boolean>?>,
     viewModel: DashDogViewModel
 ) {
+    CustomLayoutsItem(palette, customPresets, importLauncher, activePreset, exportLauncher, ioStatusMessage, viewModel)(this)
 }
 
 @Composable
-private fun AboutSection(palette: DashDogPalette, showLicensesModal: () -> Unit) {
+private fun LazyItemScope.AboutSection(palette: DashDogPalette, showLicensesModal: MutableState<Boolean>) {
+    AboutItem(palette, showLicensesModal)(this)
 }
 
 @Composable
-private fun SettingsSection(title: String, content: @Composable () -> Unit) {
+internal fun SettingsSection(title: String, content: @Composable () -> Unit) {
     val palette = DashDogTheme.palette
     Column(
         modifier = Modifier
@@ -293,7 +327,7 @@ private fun SettingsSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     val palette = DashDogTheme.palette
     Row(
         modifier = Modifier
@@ -323,7 +357,7 @@ private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean
 }
 
 @Composable
-private fun LangChip(text: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun LangChip(text: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val palette = DashDogTheme.palette
     DashDogTactileButton(
         text = text,

@@ -5,7 +5,7 @@ import com.evberix.dashdog.viewmodel.DashDogViewModel
 /**
  * Fits any (Boolean) -> Unit callback; the flag is forwarded unchanged.
  */
-private class UseImperialUnitsSetter(
+internal class UseImperialUnitsSetter(
     private val viewModel: DashDogViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(imperial: Boolean) { viewModel.setUseImperialUnits(imperial) }
