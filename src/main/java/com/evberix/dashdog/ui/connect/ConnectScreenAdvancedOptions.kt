@@ -30,7 +30,7 @@ import com.evberix.dashdog.viewmodel.DashDogViewModel
  * composition and a change recomposes this item. The expanded flag belongs to the caller; this
  * class only flips it.
  */
-private class ConnectScreenAdvancedOptions(
+internal class ConnectScreenAdvancedOptions(
                 private val palette: DashDogPalette,
                 private val showAdvanced: MutableState<Boolean>,
                 private val viewModel: DashDogViewModel,
@@ -84,19 +84,16 @@ private class ConnectScreenAdvancedOptions(
                                 // While collapsed, the content leaves composition once the exit
                                 // animation ends, so its state is not kept.
                                 AnimatedVisibility(visible = showAdvanced.value) {
-                                        // Only the blank or non-blank state of each input is
-                                        // passed, so the content gets the same argument while text
-                                        // keeps changing but stays non-blank.
-                                        AdvancedOptionsContent(
+                                        ConnectScreenAnimatedContent(
                                                 palette = palette,
-                                                viewModel = viewModel,
+                                                model = viewModel,
                                                 btPermLauncher = btPermLauncher,
                                                 connectMethod = connectMethod.value,
-                                                hostInputIsBlank = hostInput.value.isBlank(),
-                                                tcpPortInputIsBlank = tcpPortInput.value.isBlank(),
-                                                udpPortInputIsBlank = udpPortInput.value.isBlank(),
-                                                hasBluetoothPermission = hasBtPermission.value,
-                                                bondedBluetoothDevices = bondedBtDevices.value,
+                                                hostInput = hostInput.value,
+                                                tcpPortInput = tcpPortInput.value,
+                                                udpPortInput = udpPortInput.value,
+                                                hasBtPermission = hasBtPermission.value,
+                                                bondedBtDevices = bondedBtDevices.value,
                                         )
                                 }
                         }

@@ -95,14 +95,14 @@ internal fun AnimatedVisibilityScope.ConnectScreenAnimatedContent(
         // a new ConnectMethod value needs a branch here too.
         when (connectMethod) {
             ConnectMethod.WIFI_LAN -> {
-                // Every keystroke goes straight to setHostInput. No trimming or checking happens
+                // Every keystroke goes straight to updateHostInput. No trimming or checking happens
                 // here.
                 OutlinedTextField(
                     value = hostInput,
-                    onValueChange = model::setHostInput,
+                    onValueChange = model::updateHostInput,
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = DashDogTheme.typography.t4ControlTitle,
-                    label = { Text(stringResource(R.string.host_label), style = DashDogTheme.typography.t5MicroLabel) },
+                    label = { Text(stringResource(R.string.label_host_ip), style = DashDogTheme.typography.t5MicroLabel) },
                     singleLine = true,
                     colors = fieldColors(),
                 )
@@ -117,20 +117,20 @@ internal fun AnimatedVisibilityScope.ConnectScreenAnimatedContent(
                     // field below.
                     OutlinedTextField(
                         value = tcpPortInput,
-                        onValueChange = model::setTcpPortInput,
+                        onValueChange = model::updateTcpPortInput,
                         modifier = Modifier.weight(1f),
                         textStyle = DashDogTheme.typography.t4ControlTitle,
-                        label = { Text(stringResource(R.string.tcp_port), style = DashDogTheme.typography.t5MicroLabel) },
+                        label = { Text(stringResource(R.string.label_tcp_port), style = DashDogTheme.typography.t5MicroLabel) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
                         colors = fieldColors(),
                     )
                     OutlinedTextField(
                         value = udpPortInput,
-                        onValueChange = model::setUdpPortInput,
+                        onValueChange = model::updateUdpPortInput,
                         modifier = Modifier.weight(1f),
                         textStyle = DashDogTheme.typography.t4ControlTitle,
-                        label = { Text(stringResource(R.string.udp_port), style = DashDogTheme.typography.t5MicroLabel) },
+                        label = { Text(stringResource(R.string.label_udp_port), style = DashDogTheme.typography.t5MicroLabel) },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         singleLine = true,
                         colors = fieldColors(),
@@ -147,7 +147,7 @@ internal fun AnimatedVisibilityScope.ConnectScreenAnimatedContent(
                     if (BuildConfig.DEBUG) {
                         DashDogTactileButton(
                             text = stringResource(R.string.btn_emulator_preset),
-                            onClick = model::applyEmulatorPreset,
+                            onClick = model::applyEmulatorLoopbackPcBridgeShortcut,
                             modifier = Modifier.weight(1f),
                             variant = TactileButtonVariant.SurfaceSteel,
                         )

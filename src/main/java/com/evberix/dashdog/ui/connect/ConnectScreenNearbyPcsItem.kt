@@ -24,7 +24,7 @@ internal class ConnectScreenNearbyPcsItem(
     @Composable
     fun LazyItemScope.Content() {
         SectionChassis(title = stringResource(id = R.string.nearby_pcs_header)) {
-            NearbyHostsList(palette = palette, viewModel = viewModel, discoveredHosts = discoveredHosts.value)
+            ConnectScreenHostsContent(palette = palette, viewModel = viewModel, discoveredHosts = discoveredHosts).Content()
         }
     }
 }

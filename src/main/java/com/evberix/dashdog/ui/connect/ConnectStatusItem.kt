@@ -38,7 +38,7 @@ internal class ConnectStatusItem(
             }
 
         SectionChassis("") {
-            ConnectStatusContent(palette, statusTxt, dotColor, viewModel, transportState, showCloseBridgeConfirm)
+            ConnectStatusRow(palette, statusTxt, dotColor, viewModel, transportState, showCloseBridgeConfirm)
         }
     }
 }

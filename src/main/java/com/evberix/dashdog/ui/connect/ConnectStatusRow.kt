@@ -94,7 +94,7 @@ internal fun ConnectStatusRow(
             DashDogTactileButton(
                 text = stringResource(R.string.btn_disconnect),
                 variant = TactileButtonVariant.SurfaceSteel,
-                onClick = viewModel::disconnect,
+                onClick = DisconnectActiveTransportAction(viewModel),
             )
         }
     }

@@ -5,7 +5,7 @@ import com.evberix.dashdog.viewmodel.DashDogViewModel
 /**
  * Implements () -> Unit, so it fits any click-callback parameter directly.
  */
-private class DisconnectActiveTransportAction(
+internal class DisconnectActiveTransportAction(
     private val viewModel: DashDogViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,8 @@ import com.evberix.dashdog.viewmodel.DashDogViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument reference bound to the receiver's startLanDiscovery.
+ * Zero-argument reference bound to the receiver's startLanDiscovery. Function0<Any?>, because Kotlin
+ * reads FunctionReferenceImpl's raw Java KFunction supertype as Function<Any?>.
  */
 internal class StartLanDiscoveryReference(
     receiver: Any?,
@@ -16,7 +17,7 @@ internal class StartLanDiscoveryReference(
         "startLanDiscovery()V",
         0,
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Throws ClassCastException unless the receiver is a DashDogViewModel.
      */
