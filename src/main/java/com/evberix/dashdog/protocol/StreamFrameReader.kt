@@ -83,6 +83,15 @@ class StreamFrameReader(initialCapacity: Int = 8 * 1024) {
         }
     }
 
+    /**
+     * Feeds [chunk], then hands every complete frame to [onFrame]. A frame views the internal
+     * buffer and is valid only during the call.
+     */
+    fun push(chunk: ByteArray, onFrame: (StreamFrame) -> Unit) {
+        feed(chunk)
+        while (pollNextFrame { buffer, offset, length -> onFrame(StreamFrame(buffer, offset, length)) }) Unit
+    }
+
     fun compactIfNeeded() {
         if (head == 0) return
         val avail = tail - head
@@ -117,3 +126,6 @@ class StreamFrameReader(initialCapacity: Int = 8 * 1024) {
         get() = tail
         set(newTail) { tail = newTail }
 }
+
+/** One complete frame: [length] bytes of [buffer] from [offset] (the length prefix and CRC excluded). */
+class StreamFrame(val buffer: ByteArray, val offset: Int, val length: Int)

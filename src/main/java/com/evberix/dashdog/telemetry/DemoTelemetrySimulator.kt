@@ -134,21 +134,21 @@ class DemoTelemetrySimulator(
                 store.updateTrackGeometry(null)
                 store.updateSessionMeta(
                     SessionMetaMessage(
-                        gameKey = "demo_ets2",
+                        sim = "demo_ets2",
                         vehicleName = "Euro Hauler 540 4x2",
-                        trackOrRoute = "Rotterdam - Munich Corridor",
+                        trackName = "Rotterdam - Munich Corridor",
                         maxRpm = 2400f,
-                        redlineRpm = 1950f,
+                        shiftRpm = 1950f,
                         gearCount = 12,
-                        maxFuelLiters = 1200f,
-                        jobMeta = JobMeta(
+                        fuelCapacityL = 1200f,
+                        job = JobMeta(
                             active = true,
                             cargo = "Medical Equipment",
-                            incomeEur = 14200,
-                            origin = "Rotterdam",
-                            destination = "Munich",
-                            remainingKm = 28450,
-                            remainingMin = 3600,
+                            income = 14200,
+                            sourceCity = "Rotterdam",
+                            destinationCity = "Munich",
+                            cargoMassKg = 28450,
+                            deadlineSec = 3600,
                         ),
                     )
                 )
@@ -156,15 +156,15 @@ class DemoTelemetrySimulator(
             DemoProfile.GT3 -> {
                 store.updateSessionMeta(
                     SessionMetaMessage(
-                        gameKey = "demo_ac",
+                        sim = "demo_ac",
                         vehicleName = "EB-GT3 Prototype",
-                        trackOrRoute = "Monza Endurance Circuit",
+                        trackName = "Monza Endurance Circuit",
                         maxRpm = 8500f,
-                        redlineRpm = 7850f,
+                        shiftRpm = 7850f,
                         gearCount = 6,
-                        maxFuelLiters = 100f,
+                        fuelCapacityL = 100f,
                         trackLengthM = 5793f,
-                        jobMeta = null,
+                        job = null,
                     )
                 )
                 store.updateTrackGeometry(buildDemoCircuit())
@@ -429,7 +429,7 @@ class DemoTelemetrySimulator(
         var minZ = Float.MAX_VALUE
         var maxZ = -Float.MAX_VALUE
         // u runs over [0, 1), so the last point does not repeat the first. The loop is closed
-        // through closed = true.
+        // through closedLoop = true.
         for (i in 0 until count) {
             val u = i.toFloat() / count.toFloat()
             val theta = u * PI.toFloat() * 2f
@@ -444,11 +444,11 @@ class DemoTelemetrySimulator(
         return TrackGeometryMessage(
             trackId = "monza_demo",
             trackName = "Monza Endurance Circuit",
-            lengthM = 5793f,
-            closed = true,
-            sectorBoundariesPct = listOf(0.334f, 0.668f),
+            trackLengthM = 5793f,
+            closedLoop = true,
+            sectors = listOf(0.334f, 0.668f),
             bounds = TrackBounds(minX, maxX, minZ, maxZ),
-            pointsXz = points.map { (x, z) -> listOf(x, z) },
+            points = points.map { (x, z) -> listOf(x, z) },
         )
     }
 }

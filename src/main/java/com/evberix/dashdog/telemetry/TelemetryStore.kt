@@ -50,12 +50,9 @@ class TelemetryStore {
 
     private val _sessionMeta = MutableStateFlow(
         SessionMetaMessage(
-            sessionId = null,
-            timerTeamTimeMs = 0,
-            timerRemainingSec = 0,
             sim = "demo",
-            brand = "DashDog Demo",
-            track = "Test Loop"
+            vehicleName = "DashDog Demo",
+            trackName = "Test Loop"
         )
     )
     val sessionMeta: StateFlow<SessionMetaMessage> = _sessionMeta.asStateFlow()

@@ -15,6 +15,7 @@ import com.evberix.dashdog.protocol.ControlEnvelope
 import com.evberix.dashdog.protocol.ControlJsonCodec
 import com.evberix.dashdog.protocol.HelloMessage
 import com.evberix.dashdog.protocol.PingMessage
+import com.evberix.dashdog.protocol.ProtocolConstants
 import com.evberix.dashdog.protocol.ShutdownBridgeMessage
 import com.evberix.dashdog.protocol.StreamFrameReader
 import com.evberix.dashdog.protocol.StreamFramer
@@ -22,6 +23,7 @@ import com.evberix.dashdog.protocol.TelemetryFrameData
 import com.evberix.dashdog.telemetry.TelemetryStore
 import java.io.OutputStream
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +39,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.encodeToString
+
+/** The RFCOMM service record the PC bridge registers. */
+val TELEMETRY_BLUETOOTH_UUID: UUID = UUID.fromString(ProtocolConstants.BT_RFCOMM_UUID)
 
 class BluetoothRfcommTransport(
     private val context: Context,
@@ -123,17 +128,19 @@ class BluetoothRfcommTransport(
 
             sendJsonControl(HelloMessage(
                 seq = controlSeq.getAndIncrement(),
-                timestampMs = System.currentTimeMillis(),
+                tsMs = System.currentTimeMillis(),
+                clientName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                 appVersion = appVersion,
-                capabilities = listOf("shared_preferences", "local_device_hmac_writable", "bluetooth_rfcomm_v1"),
+                transport = "bt_rfcomm",
+                preferUdp = false,
             ))
             startPingLoop(endpoint)
 
             val rxBuffer = ByteArray(4096)
-            // The loop ends when disconnect() clears the flag, the socket drops, or read returns a
-            // non-positive count.
+            // The loop ends when disconnect() clears the flag, the socket drops, or read fails or
+            // returns a non-positive count (a closed BluetoothSocket throws from read).
             while (shouldStayConnected.get() && localSocket.isConnected) {
-                val read = inputStream.read(rxBuffer)
+                val read = runCatching { inputStream.read(rxBuffer) }.getOrDefault(-1)
                 if (read <= 0) break
                 // The next read reuses rxBuffer, so each chunk is pushed as its own copy and later
                 // reads cannot overwrite bytes the reader was given.
@@ -165,14 +172,14 @@ class BluetoothRfcommTransport(
     override fun sendButtonCommand(command: ButtonCommandMessage) {
         // Seq and timestamp are taken on the calling thread. The seq order follows call order even
         // though each send runs in its own coroutine.
-        val stamped = command.copy(seq = controlSeq.getAndIncrement(), timestampMs = System.currentTimeMillis())
+        val stamped = command.copy(seq = controlSeq.getAndIncrement(), tsMs = System.currentTimeMillis())
         scope.launch(Dispatchers.IO) {
             sendJsonControl(stamped)
         }
     }
 
     override fun sendShutdownBridge() {
-        val packet = ShutdownBridgeMessage(seq = controlSeq.getAndIncrement(), timestampMs = System.currentTimeMillis())
+        val packet = ShutdownBridgeMessage(seq = controlSeq.getAndIncrement(), tsMs = System.currentTimeMillis())
         scope.launch(Dispatchers.IO) {
             sendJsonControl(packet)
         }
@@ -223,8 +230,9 @@ class BluetoothRfcommTransport(
             }
             is ControlEnvelope.Error -> {
                 if (!env.message.recoverable) {
-                    _state.value = TransportState.Error("${env.message.code}: ${env.message.message}")
+                    // disconnect() publishes Disconnected, so the error is set after it.
                     disconnect()
+                    _state.value = TransportState.Error("${env.message.code}: ${env.message.message}")
                 }
             }
             is ControlEnvelope.PresetPush -> _incomingPresets.tryEmit(env.rawPresetJson)
@@ -248,7 +256,7 @@ class BluetoothRfcommTransport(
                 sendJsonControl(
                     PingMessage(
                         seq = controlSeq.getAndIncrement(),
-                        timestampMs = now,
+                        tsMs = now,
                         nonce = nonce,
                     ),
                 )

@@ -214,8 +214,8 @@ class LanTelemetryTransport(
     override fun sendButtonCommand(command: ButtonCommandMessage) {
         val ws = webSocket ?: return
         val seqCommand = command.copy(
-            sequence = controlSeq.getAndIncrement(),
-            timestampMs = System.currentTimeMillis(),
+            seq = controlSeq.getAndIncrement(),
+            tsMs = System.currentTimeMillis(),
         )
         ws.send(ControlJsonCodec.json.encodeToString(seqCommand))
     }
@@ -225,8 +225,8 @@ class LanTelemetryTransport(
         ws.send(
             ControlJsonCodec.json.encodeToString(
                 ShutdownBridgeMessage(
-                    sequence = controlSeq.getAndIncrement(),
-                    timestampMs = System.currentTimeMillis(),
+                    seq = controlSeq.getAndIncrement(),
+                    tsMs = System.currentTimeMillis(),
                 ),
             ),
         )
@@ -251,14 +251,14 @@ class LanTelemetryTransport(
                 override fun onOpen(ws: WebSocket, response: Response) {
                     val now = System.currentTimeMillis()
                     val hello = HelloMessage(
-                        sequence = controlSeq.getAndIncrement(),
-                        timestampMs = now,
-                        deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+                        seq = controlSeq.getAndIncrement(),
+                        tsMs = now,
+                        clientName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
                         appVersion = appVersion,
-                        link = if (endpoint is TransportEndpoint.UsbAdb) "usb_adb" else "wifi",
-                        wantsBinaryTelemetry = preferUdp,
+                        transport = if (endpoint is TransportEndpoint.UsbAdb) "usb_adb" else "wifi",
+                        preferUdp = preferUdp,
                         udpPort = if (preferUdp) boundUdpPort else 19841,
-                        requestedMdnssdFeatures = 31,
+                        requestedGroups = 31,
                     )
                     ws.send(ControlJsonCodec.json.encodeToString(hello))
                 }
@@ -376,18 +376,19 @@ class LanTelemetryTransport(
             is ControlEnvelope.Ping -> {
                 val now = System.currentTimeMillis()
                 val pong = PongMessage(
-                    sequence = controlSeq.getAndIncrement(),
-                    timestampMs = now,
+                    seq = controlSeq.getAndIncrement(),
+                    tsMs = now,
                     nonce = env.message.nonce,
-                    echoTimestampMs = now,
+                    serverTsMs = now,
                     activeTransport = currentTransportMode,
                 )
                 webSocket?.send(ControlJsonCodec.json.encodeToString(pong))
             }
             is ControlEnvelope.Error -> {
                 if (!env.message.recoverable) {
-                    _state.value = TransportState.Error("${env.message.code}: ${env.message.message}")
+                    // disconnect() publishes Disconnected, so the error is set after it.
                     disconnect()
+                    _state.value = TransportState.Error("${env.message.code}: ${env.message.message}")
                 }
             }
             is ControlEnvelope.PresetPush -> {
@@ -488,10 +489,10 @@ class LanTelemetryTransport(
                     lastPingSentNonce = nonce
                     lastPingSentMs = now
                     val fallbackPing = PingMessage(
-                        sequence = controlSeq.getAndIncrement(),
-                        timestampMs = now,
+                        seq = controlSeq.getAndIncrement(),
+                        tsMs = now,
                         nonce = nonce,
-                        fallbackTransport = "ws_binary",
+                        requestedTransport = "ws_binary",
                     )
                     webSocket?.send(ControlJsonCodec.json.encodeToString(fallbackPing))
                 }
@@ -504,8 +505,8 @@ class LanTelemetryTransport(
                     lastPingSentNonce = nonce
                     lastPingSentMs = now
                     val ping = PingMessage(
-                        sequence = controlSeq.getAndIncrement(),
-                        timestampMs = now,
+                        seq = controlSeq.getAndIncrement(),
+                        tsMs = now,
                         nonce = nonce,
                     )
                     webSocket?.send(ControlJsonCodec.json.encodeToString(ping))

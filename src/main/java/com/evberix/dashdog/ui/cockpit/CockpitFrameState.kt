@@ -76,21 +76,21 @@ class CockpitFrameState {
             "fluids.fuelRangeKm" -> if (imp) snapshot.fuelRangeKm * 0.621371f else snapshot.fuelRangeKm
             "fluids.airPressurePsi" -> snapshot.airPressurePsi
 
-            "nav.distMeters" -> snapshot.navDistMeters
-            "nav.speedLimitKmh" -> if (imp) snapshot.speedLimitKmh * 0.621371f else snapshot.speedLimitKmh
-            "nav.cruiseTargetKmh" -> if (imp) snapshot.cruiseTargetKmh * 0.621371f else snapshot.cruiseTargetKmh
-            "nav.timeSec" -> snapshot.navTimeSec
-            "nav.retarderLevel" -> snapshot.retarderLevel
-            "nav.avgWearPct" -> snapshot.avgWearPct
+            "nav.distMeters" -> snapshot.navDistMeters.toFloat()
+            "nav.speedLimitKmh" -> if (imp) snapshot.speedLimitKmh * 0.621371f else snapshot.speedLimitKmh.toFloat()
+            "nav.cruiseTargetKmh" -> if (imp) snapshot.cruiseTargetKmh * 0.621371f else snapshot.cruiseTargetKmh.toFloat()
+            "nav.timeSec" -> snapshot.navTimeSec.toFloat()
+            "nav.retarderLevel" -> snapshot.retarderLevel.toFloat()
+            "nav.avgWearPct" -> snapshot.avgWearPct.toFloat()
 
             "tires.fl.tempC" -> if (imp) snapshot.tireTempC[0] * 1.8f + 32f else snapshot.tireTempC[0]
             "tires.fr.tempC" -> if (imp) snapshot.tireTempC[1] * 1.8f + 32f else snapshot.tireTempC[1]
             "tires.rl.tempC" -> if (imp) snapshot.tireTempC[2] * 1.8f + 32f else snapshot.tireTempC[2]
             "tires.rr.tempC" -> if (imp) snapshot.tireTempC[3] * 1.8f + 32f else snapshot.tireTempC[3]
-            "tires.fl.wearPct" -> snapshot.tireWearPct[0]
-            "tires.fr.wearPct" -> snapshot.tireWearPct[1]
-            "tires.rl.wearPct" -> snapshot.tireWearPct[2]
-            "tires.rr.wearPct" -> snapshot.tireWearPct[3]
+            "tires.fl.wearPct" -> snapshot.tireWearPct[0].toFloat()
+            "tires.fr.wearPct" -> snapshot.tireWearPct[1].toFloat()
+            "tires.rl.wearPct" -> snapshot.tireWearPct[2].toFloat()
+            "tires.rr.wearPct" -> snapshot.tireWearPct[3].toFloat()
             "tires.fl.pressurePsi" -> snapshot.tirePressurePsi[0]
             "tires.fr.pressurePsi" -> snapshot.tirePressurePsi[1]
             "tires.rl.pressurePsi" -> snapshot.tirePressurePsi[2]
