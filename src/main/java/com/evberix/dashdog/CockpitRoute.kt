@@ -35,9 +35,9 @@ internal class CockpitRoute(
         }
         CockpitScreen(
             viewModel = vm,
-            onNavigateToConnect = navigateToConnect,
-            onNavigateToEditor = navigateToEditor,
-            onNavigateToSettings = navigateToSettings,
+            onOpenConnect = navigateToConnect,
+            onOpenEditor = navigateToEditor,
+            onOpenSettings = navigateToSettings,
         )
     }
 }

@@ -28,6 +28,6 @@ internal class ConnectRoute(
                 }
             }
         }
-        ConnectScreen(viewModel = vm, onBack = navigateBack)
+        ConnectScreen(viewModel = vm, onBackToCockpit = navigateBack)
     }
 }

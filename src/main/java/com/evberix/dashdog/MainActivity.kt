@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(sessionMeta.language, langTag) {
                 // Follow the session's language while the app language is left to the system.
                 if (langTag == "system") {
-                    syncLocaleWithoutSaving(sessionMeta.language)
+                    sessionMeta.language?.let { syncLocaleWithoutSaving(it) }
                 }
             }
 
@@ -75,7 +75,8 @@ class MainActivity : ComponentActivity() {
             // on each route change.
             LaunchedEffect(Unit) {
                 viewModel.deepLinkRouteEvent.collect { targetRoute ->
-                    if (route != targetRoute) {
+                    // Read at event time; the composed route value is captured once by this effect.
+                    if (navController.currentDestination?.route != targetRoute) {
                         // launchSingleTop keeps a repeated event from stacking a second copy of a
                         // destination that is already on top.
                         navController.navigate(targetRoute) {

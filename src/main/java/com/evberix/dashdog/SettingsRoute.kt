@@ -31,7 +31,7 @@ internal class SettingsRoute(
         }
         SettingsAndAboutScreen(
             viewModel = vm,
-            onApplyLanguage = applyLanguage,
+            onApplyLocale = applyLanguage,
             onBack = navigateBack,
         )
     }

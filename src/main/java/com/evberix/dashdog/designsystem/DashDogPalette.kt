@@ -27,4 +27,9 @@ data class DashDogPalette(
     val redlineCrimson: Color,
     
     val isNightMode: Boolean
-)
+) {
+    // Other names callers use for three of the tokens above.
+    val etchedSilver: Color get() = steelMuted
+    val alertCrimson: Color get() = redlineCrimson
+    val labelWhite: Color get() = iceWhite
+}

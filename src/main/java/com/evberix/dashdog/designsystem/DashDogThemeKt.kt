@@ -13,10 +13,12 @@ import androidx.compose.runtime.CompositionLocalProvider
  */
 @Composable
 fun DashDogTheme(
-    isNightMode: Boolean = false,
+    darkTheme: Boolean = false,
+    // The name the cockpit preview gives the same flag.
+    isDarkHint: Boolean = darkTheme,
     content: @Composable () -> Unit
 ) {
-    val palette = if (isNightMode) NightCockpitPalette else DayCockpitPalette
+    val palette = if (isDarkHint) NightCockpitPalette else DayCockpitPalette
     // A new type scale is created on each recomposition, and the same instance feeds the local and
     // the Material slots.
     val typeScale = DashDogTypeScale()

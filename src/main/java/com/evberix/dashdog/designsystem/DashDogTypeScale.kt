@@ -57,4 +57,8 @@ data class DashDogTypeScale(
         fontFeatureSettings = "tnum",
         lineHeight = 1.35.em,
     ),
-)
+) {
+    // Other names callers use: a screen title and a control-sized line.
+    val t2Subsection: TextStyle get() = t3SecondaryTelemetry
+    val t3ManualControl: TextStyle get() = t4ControlTitle
+}

@@ -1,5 +1,7 @@
 package com.evberix.dashdog.designsystem
 
+import android.view.HapticFeedbackConstants
+import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -74,16 +76,21 @@ private fun Color.lighten(factor: Float): Color = Color(
 
 @Composable
 fun DashDogTactileButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     variant: TactileButtonVariant = TactileButtonVariant.SurfaceSteel,
     compact: Boolean = false,
     enabled: Boolean = true,
     leadingIcon: ImageVector? = null,
-    contentColorOverride: Color? = null,
-    accentBorderColor: Color? = null,
-    maxLines: Int = if (compact) 1 else 2
+    textColorOverride: Color? = null,
+    accentColor: Color? = null,
+    maxLines: Int = if (compact) 1 else 2,
+    // Other names callers give the text, the content colour and the accent border.
+    label: String = text,
+    labelColorOverride: Color? = null,
+    highlightBorderColor: Color? = null,
+    activeTint: Color? = null,
 ) {
     val palette = DashDogTheme.palette
     val typography = DashDogTheme.typography
@@ -143,13 +150,13 @@ fun DashDogTactileButton(
         }
     }
 
-    val effectiveContent = contentColorOverride ?: contentColor
+    val effectiveContent = textColorOverride ?: labelColorOverride ?: contentColor
     // The pressed gradient is built from the resting colours in reverse order, darkest on top.
     // With darken(0.12f), a resting bottom channel of 0.50 gives a pressed top of 0.44.
     val pressedSurfaceTop = surfaceBottom.darken(0.12f)
     val pressedSurfaceBottom = surfaceTop.darken(0.10f)
     // An accent border replaces the default in both states, so it does not brighten on press.
-    val resolvedBorder = accentBorderColor ?: if (isPressed.value) {
+    val resolvedBorder = accentColor ?: highlightBorderColor ?: activeTint ?: if (isPressed.value) {
         defaultBorder.lighten(0.14f)
     } else {
         defaultBorder
@@ -178,7 +185,7 @@ fun DashDogTactileButton(
             }
             .semantics {
                 role = Role.Button
-                contentDescription = text
+                contentDescription = label
             }
             .pointerInput(enabled) {
                 if (!enabled) return@pointerInput
@@ -275,7 +282,7 @@ fun DashDogTactileButton(
                 }
 
             Text(
-                text = text,
+                text = label,
                 color = effectiveContent,
                 maxLines = maxLines,
                 overflow = TextOverflow.Ellipsis,
@@ -292,12 +299,14 @@ fun DashDogTactileButton(
  */
 @Composable
 fun DashDogTactileIconButton(
-    icon: ImageVector,
+    icon: ImageVector = CockpitIcons.customSwitch,
     contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
-    tint: Color = DashDogTheme.palette.iceWhite
+    iconTint: Color = DashDogTheme.palette.iceWhite,
+    // The name some callers give the icon.
+    imageVector: ImageVector = icon,
 ) {
     val palette = DashDogTheme.palette
     val view = LocalView.current
@@ -388,10 +397,10 @@ fun DashDogTactileIconButton(
         contentAlignment = Alignment.Center
     ) {
         Icon(
-            imageVector = icon,
+            imageVector = imageVector,
             contentDescription = contentDescription,
             modifier = Modifier.size(iconSize),
-            tint = tint
+            tint = iconTint
         )
     }
 }
@@ -401,8 +410,8 @@ fun DashDogTactileIconButton(
  */
 @Composable
 fun Modifier.cockpitModuleChrome(
-    backgroundColor: Color = DashDogTheme.palette.panelSurface,
-    cornerRadius: Dp = 8.dp,
+    panelColor: Color = DashDogTheme.palette.panelSurface,
+    radius: Dp = 8.dp,
     borderColor: Color = DashDogTheme.palette.panelBorder,
     topHighlightColor: Color = Color.Unspecified
 ): Modifier {
@@ -411,16 +420,16 @@ fun Modifier.cockpitModuleChrome(
         if (topHighlightColor != Color.Unspecified) topHighlightColor
         else Color.White.copy(alpha = if (palette.isNightMode) 0.03f else 0.06f)
 
-    val shape = RoundedCornerShape(cornerRadius)
+    val shape = RoundedCornerShape(radius)
     // clip comes first so the background, border and sheen are all cut to the rounded shape.
     return this
         .clip(shape)
-        .background(backgroundColor)
+        .background(panelColor)
         .border(width = 0.85.dp, color = borderColor, shape = shape)
         .drawBehind {
             // The inset is 0.85 of the radius and is capped at a quarter of the width on both
             // ends.
-            val insetX = cornerRadius.toPx() * 0.85f
+            val insetX = radius.toPx() * 0.85f
             drawLine(
                 color = highlight,
                 start = Offset(x = insetX.coerceAtMost(size.width * 0.25f), y = 0.75.dp.toPx()),
@@ -431,4 +440,17 @@ fun Modifier.cockpitModuleChrome(
                 strokeWidth = 0.85.dp.toPx()
             )
         }
+}
+
+enum class DashDogHapticKind { Press, Release }
+
+/** Key haptic on press, click haptic on release, as the sibling gesture helpers give; none when disabled. */
+fun dashDogHapticTick(view: View, enabled: Boolean, kind: DashDogHapticKind) {
+    if (!enabled) return
+    view.performHapticFeedback(
+        when (kind) {
+            DashDogHapticKind.Press -> HapticFeedbackConstants.VIRTUAL_KEY
+            DashDogHapticKind.Release -> HapticFeedbackConstants.CONTEXT_CLICK
+        },
+    )
 }

@@ -55,12 +55,12 @@ import androidx.compose.ui.unit.sp
 fun TactileCockpitSwitch(
     label: String,
     icon: ImageVector,
-    isActive: Boolean,
+    checked: Boolean,
     accentColor: Color,
-    onText: String,
-    offText: String,
+    onStateLabel: String,
+    offStateLabel: String,
     modifier: Modifier = Modifier,
-    onPressDown: () -> Unit = {},
+    onPress: () -> Unit = {},
     onRelease: () -> Unit = {},
     onTap: () -> Unit = {},
 ) {
@@ -70,16 +70,16 @@ fun TactileCockpitSwitch(
     // pointerInput is keyed on Unit, so its gesture loop is never restarted when new lambdas
     // arrive; reading the callbacks through these state holders makes each gesture call the latest
     // ones.
-    val latestPressDown = rememberUpdatedState(onPressDown)
+    val latestPressDown = rememberUpdatedState(onPress)
     val latestRelease = rememberUpdatedState(onRelease)
     val latestTap = rememberUpdatedState(onTap)
     val ledColor =
-        if (isActive) {
+        if (checked) {
             accentColor
         } else {
             palette.dimmedTick.copy(alpha = 0.55f)
         }
-    val stateLabel = if (isActive) onText else offText
+    val stateLabel = if (checked) onStateLabel else offStateLabel
 
     val keycapTop = if (isPressed) palette.panelSurface else palette.elevatedControl
     val keycapBottom = if (isPressed) palette.recessedWell else palette.panelSurface
@@ -110,7 +110,7 @@ fun TactileCockpitSwitch(
                     // leaving the bounds or by another handler consuming it.
                     val up = waitForUpOrCancellation()
                     // The pressed state is reset and onRelease fires on both a normal lift and a
-                    // cancel, so every onPressDown call is paired with one onRelease call.
+                    // cancel, so every onPress call is paired with one onRelease call.
                     isPressed = false
                     latestRelease.value.invoke()
                     // Only a completed lift counts as a tap, so a cancelled press gives no click
@@ -139,7 +139,7 @@ fun TactileCockpitSwitch(
                         brush = Brush.verticalGradient(listOf(keycapTop, keycapBottom)),
                         cornerRadius = radius,
                     )
-                    if (isActive) {
+                    if (checked) {
                         drawRoundRect(
                             brush = Brush.verticalGradient(
                                 listOf(accentColor.copy(alpha = 0.12f), Color.Transparent)
@@ -157,9 +157,9 @@ fun TactileCockpitSwitch(
                             strokeWidth = 0.85.dp.toPx(),
                         )
                     }
-                    val borderWidth = if (isActive) 1.dp.toPx() else 0.75.dp.toPx()
+                    val borderWidth = if (checked) 1.dp.toPx() else 0.75.dp.toPx()
                     val borderColor =
-                        if (isActive) {
+                        if (checked) {
                             accentColor.copy(alpha = 0.50f)
                         } else {
                             palette.panelBorder
@@ -194,7 +194,7 @@ fun TactileCockpitSwitch(
                         .drawBehind {
                             // A radius of half the height gives fully rounded pill ends.
                             val radius = CornerRadius(size.height / 2f, size.height / 2f)
-                            if (isActive) {
+                            if (checked) {
                                 val bloom = 2.dp.toPx()
                                 // The glow grows by the bloom on every side, so it draws past the
                                 // 20dp × 3.5dp box and reaches 24dp × 7.5dp. Its corner radius is
@@ -218,7 +218,7 @@ fun TactileCockpitSwitch(
                 )
                 Text(
                     text = stateLabel,
-                    color = if (isActive) accentColor else palette.steelMuted,
+                    color = if (checked) accentColor else palette.steelMuted,
                     style = DashDogTheme.typography.t5MicroLabel.copy(
                         fontSize = 8.5.sp,
                         letterSpacing = 0.8.sp,
@@ -231,7 +231,7 @@ fun TactileCockpitSwitch(
                 imageVector = icon,
                 contentDescription = null,
                 modifier = Modifier.size(21.dp),
-                tint = if (isActive) accentColor else palette.iceWhite,
+                tint = if (checked) accentColor else palette.iceWhite,
             )
             Text(
                 text = label,

@@ -124,7 +124,7 @@ fun NumericReadoutCanvas(
                     @Suppress("UNUSED_VARIABLE")
                     val tick = frameState.drawTick.longValue
 
-                    val rawValue = frameState.resolveFloat(binding, isGps = false)
+                    val rawValue = frameState.resolveFloat(binding, smoothed = false)
                     val formattedValue = frameState.formatValue(binding, config)
 
                     var alertColor: Color? = null
@@ -289,7 +289,7 @@ fun BarMeterCanvas(
                     @Suppress("UNUSED_VARIABLE")
                     val tick = frameState.drawTick.longValue
 
-                    val raw = frameState.resolveFloat(binding, isGps = false)
+                    val raw = frameState.resolveFloat(binding, smoothed = false)
                     // Example: min 0, max 400, raw 100 → 0.25. Readings outside the range pin the
                     // bar to empty or full.
                     val pct = ((raw - config.min) / rangeSpan).coerceIn(0f, 1f)

@@ -1,1 +1,0 @@
-package com.evberix.dashdog.ui.cockpit
