@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The app's start here: Robolectric is the host, and only its JUnit runner builds the Android sandbox, so [main]
@@ -25,7 +26,10 @@ import org.robolectric.Shadows.shadowOf
 class LaunchHost {
     @Test
     fun launch() {
+        // The cockpit redraws every frame: frames run only as the clock moves, so idling ends.
+        ShadowChoreographer.setPaused(true)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         println("=== first frame ===")
         dumpScreen(controller.get())
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
