@@ -50,9 +50,9 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
         )
 
-        // Handles the link that started the activity. Links arriving while it is already running
-        // come through onNewIntent instead.
-        handleAppLinkIntent(intent)
+        // Handles the link that started the activity, once: a recreated or restored activity keeps
+        // the same intent. Links arriving while it is already running come through onNewIntent.
+        if (savedInstanceState == null) handleAppLinkIntent(intent)
 
         setContent {
             val dark by viewModel.isNightModeEffective().collectAsState()

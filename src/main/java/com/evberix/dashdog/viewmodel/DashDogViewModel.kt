@@ -207,11 +207,12 @@ class DashDogViewModel(application: Application) : AndroidViewModel(application)
         output.bufferedWriter(Charsets.UTF_8).use { it.write(app.presetRepository.encodePresetJson(preset)) }
     }
 
-    /** The preset list is re-sorted on change, so the active preset is found again by id. */
+    /** The preset list is re-sorted on change, so the active preset is found again by id; if gone, the first. */
     private fun <T> keepingActivePreset(change: () -> T): T {
         val activeId = presets.value.getOrNull(_activePresetIndex.value)?.id
         val result = change()
-        _activePresetIndex.value = presets.value.indexOfFirst { it.id == activeId }.coerceAtLeast(0)
+        val index = presets.value.indexOfFirst { it.id == activeId }
+        if (index < 0) selectPresetIndex(0) else _activePresetIndex.value = index
         return result
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
+import com.evberix.dashdog.FreshViewModelFactory
 import com.evberix.dashdog.MainActivity
 import com.evberix.dashdog.bridgestub.PcBridgeStub
 import com.evberix.dashdog.protocol.ButtonBoxConfig
@@ -43,7 +44,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CockpitTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshFactory = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
     private val vm get() = compose.activity.viewModel
     private val stubs = mutableListOf<PcBridgeStub>()
