@@ -22,8 +22,11 @@ internal class ConnectRoute(
         val vm = activity.viewModel
         val navigateBack = remember(navController) {
             fun() {
-                // Return to "cockpit", or navigate there if it is not on the back stack.
-                if (!navController.popBackStack("cockpit", inclusive = false)) {
+                // Return to "cockpit", or navigate there if it is neither on the back stack nor
+                // already shown (this screen may still be leaving when a later state arrives).
+                if (!navController.popBackStack("cockpit", inclusive = false) &&
+                    navController.currentDestination?.route != "cockpit"
+                ) {
                     navController.navigate("cockpit")
                 }
             }
