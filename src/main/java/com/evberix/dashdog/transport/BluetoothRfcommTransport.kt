@@ -119,7 +119,12 @@ class BluetoothRfcommTransport(
                         .invoke(device, 1) as BluetoothSocket).also { it.connect() }
                 }
             }.getOrElse {
-                device.createInsecureRfcommSocketToServiceRecord(TELEMETRY_BLUETOOTH_UUID).also { it.connect() }
+                runCatching { device.createInsecureRfcommSocketToServiceRecord(TELEMETRY_BLUETOOTH_UUID).also { it.connect() } }
+                    .getOrElse { e ->
+                        // No socket connected: report it rather than let the exception end the app.
+                        _state.value = TransportState.Error(e.message ?: "Bluetooth connect failed")
+                        return@launch
+                    }
             }
 
             socket = localSocket
