@@ -310,6 +310,8 @@ class DashDogViewModel(application: Application) : AndroidViewModel(application)
         udpPort: Int = udpPortInput.value.trim().toIntOrNull() ?: ProtocolConstants.DEFAULT_UDP_PORT,
         label: String = host,
     ) {
+        // An empty host field has nothing to connect to (the transport cannot even form its URL).
+        if (host.isBlank()) return
         stopActiveSource()
         _sourceMode.value = TelemetrySourceMode.LAN
         app.lanTransport.connect(TransportEndpoint.Lan(host, tcpPort, udpPort, label = label))

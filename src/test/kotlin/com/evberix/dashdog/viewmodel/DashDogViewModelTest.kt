@@ -257,6 +257,7 @@ class DashDogViewModelTest {
         for (bad in listOf("hello", "dashdog://pair?tcp=1", "https://example.com/pair?host=127.0.0.1", "dashdog://other?host=127.0.0.1")) {
             assertFalse(bad, vm.handleIncomingPairingPayload(bad))
         }
+        vm.connectLan() // the empty host field starts nothing
         assertEquals(TelemetrySourceMode.IDLE, vm.sourceMode.value)
         assertEquals("", vm.hostInput.value)
         assertTrue(vm.handleIncomingPairingPayload(" $link "))
