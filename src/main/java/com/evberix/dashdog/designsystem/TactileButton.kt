@@ -40,6 +40,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -186,6 +187,8 @@ fun DashDogTactileButton(
             .semantics {
                 role = Role.Button
                 contentDescription = label
+                // A screen reader activates the button through this action, not through touches.
+                if (enabled) this.onClick { latestOnClick.value(); true }
             }
             .pointerInput(enabled) {
                 if (!enabled) return@pointerInput
@@ -343,6 +346,7 @@ fun DashDogTactileIconButton(
             .semantics {
                 role = Role.Button
                 this.contentDescription = contentDescription
+                this.onClick { latestOnClick.value(); true }
             }
             .pointerInput(Unit) {
                 awaitEachGesture {

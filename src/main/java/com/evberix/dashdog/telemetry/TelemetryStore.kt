@@ -138,7 +138,9 @@ class TelemetryStore {
             persistentState.sessionMaxSpeedKmh = 0f
             persistentState.sessionDistanceKm = 0f
             persistentState.sessionBestLapMs = -1
-            for (buf in buffers) {
+            // The buffer at readIdx may be mid-copy outside the lock, so it is left alone.
+            buffers.forEachIndexed { i, buf ->
+                if (i == readIdx) return@forEachIndexed
                 buf.sessionMaxSpeedKmh = 0f
                 buf.sessionDistanceKm = 0f
                 buf.sessionBestLapMs = -1
@@ -147,8 +149,7 @@ class TelemetryStore {
             lastPublishedMaxSpeedKmh = 0f
             lastPublishedDistanceKm = 0f
             lastPublishedBestLapMs = -1
-            // All three buffers were zeroed above, so whichever one the reader picks up next has
-            // no stale stats.
+            // The reader swaps in the zeroed latest buffer next, so it sees no stale stats.
             hasNewFrame = true
         }
         _sessionStats.value = SessionStatsSnapshot(0f, 0f, 0)
@@ -294,9 +295,8 @@ class TelemetryStore {
     fun clearTelemetry() {
         synchronized(swapLock) {
             persistentState.reset()
-            for (buf in buffers) {
-                buf.reset()
-            }
+            // The buffer at readIdx may be mid-copy outside the lock; the next read swaps it out.
+            buffers.forEachIndexed { i, buf -> if (i != readIdx) buf.reset() }
             lastStatsTimestampMs = 0L
             lastPublishedMaxSpeedKmh = 0f
             lastPublishedDistanceKm = 0f

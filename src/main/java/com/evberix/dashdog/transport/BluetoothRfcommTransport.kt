@@ -119,9 +119,12 @@ class BluetoothRfcommTransport(
                         .invoke(device, 1) as BluetoothSocket).also { it.connect() }
                 }
             }.getOrElse {
-                runCatching { device.createInsecureRfcommSocketToServiceRecord(TELEMETRY_BLUETOOTH_UUID).also { it.connect() } }
+                var fallback: BluetoothSocket? = null
+                runCatching { device.createInsecureRfcommSocketToServiceRecord(TELEMETRY_BLUETOOTH_UUID).also { fallback = it; it.connect() } }
                     .getOrElse { e ->
-                        // No socket connected: report it rather than let the exception end the app.
+                        // No socket connected: close the one that failed and report it rather than
+                        // let the exception end the app.
+                        runCatching { fallback?.close() }
                         _state.value = TransportState.Error(e.message ?: "Bluetooth connect failed")
                         return@launch
                     }

@@ -199,6 +199,15 @@ class TransportTest {
 
         socket.inputStreamFeeder.close()
         assertEquals(TransportState.Error("Bluetooth stream closed"), eventually { bt.state.value as? TransportState.Error })
+
+        // A non-recoverable error from the host ends the link and stays visible as Error.
+        bt.connect(TransportEndpoint.Bluetooth(device.address, "Bridge PC"))
+        val error = ControlJsonCodec.encode(ErrorMessage(code = "SIM_LOST", message = "gone", recoverable = false)).toByteArray()
+        shadowOf(eventually { socketField.get(bt) as BluetoothSocket? }).inputStreamFeeder
+            .write(StreamFramer.wrap(BinaryFrameCodec.encodeControlFrame(2, 1L, 0L, error)))
+        eventually { bt.state.value.takeIf { socketField.get(bt) == null } } // the link has ended
+        Thread.sleep(300)
+        assertEquals(TransportState.Error("SIM_LOST: gone"), bt.state.value)
     }
 
     /** The demo simulator feeds the store (job 3 at the store): GT3 session and track, actions change the frames, truck clears the track. */

@@ -211,13 +211,14 @@ fun TrackMapCanvas(
                     val snap = frameState.snapshot
 
                     if (isCircuitMode) {
-                        // The fraction is clamped below 1 so that exactIdx stays under
-                        // mappedPoints.size. It is then multiplied by the point count, not count
-                        // minus one, so the last segment runs from the final point back to point
-                        // 0. For example, with 100 points and splinePos 0.505, exactIdx is 50.5,
-                        // the segment is 50→51 and t is 0.5.
+                        // The fraction is clamped below 1 so that exactIdx stays under the
+                        // segment count. A closed loop has as many segments as points, the last
+                        // running from the final point back to point 0; an open track has one
+                        // fewer and ends at its final point. For example, a closed loop of 100
+                        // points with splinePos 0.505 gives exactIdx 50.5, segment 50→51, t 0.5.
                         val sp = snap.splinePos.coerceIn(0f, 0.9999f)
-                        val exactIdx = sp * mappedPoints.size
+                        val segmentCount = if (trackGeometry?.closedLoop == true) mappedPoints.size else mappedPoints.lastIndex
+                        val exactIdx = sp * segmentCount
                         val i0 = exactIdx.toInt().coerceIn(0, mappedPoints.lastIndex)
                         val i1 = (i0 + 1) % mappedPoints.size
                         val t = exactIdx - i0

@@ -122,6 +122,7 @@ internal class ConnectScreenLinkEntry(
                         val parsed = viewModel.handleIncomingPairingPayload(value)
                         if (parsed) {
                             pasteLinkInput = ""
+                            viewModel.setQrStatusMessage(null)
                         } else {
                             viewModel.setQrStatusMessage(context.getString(R.string.qr_invalid_payload))
                         }

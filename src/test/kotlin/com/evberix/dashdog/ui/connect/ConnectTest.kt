@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
@@ -223,6 +225,9 @@ class ConnectTest {
         assertTrue(shows("Bluetooth permission") && !shows("adb reverse"))
         click("Wi-Fi")
         assertTrue(shows("PC IP address") && !shows("Bluetooth permission"))
+        // A screen reader activates a tactile button through its click action.
+        compose.onNodeWithContentDescription("USB").performSemanticsAction(SemanticsActions.OnClick).also { frames() }
+        assertTrue(shows("adb reverse"))
     }
 
     /** Error paths: text that is no pairing link; a PC that never answers, then drops (status row); Bluetooth off → error. */
