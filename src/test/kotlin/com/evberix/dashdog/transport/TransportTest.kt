@@ -24,6 +24,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -198,6 +199,12 @@ class TransportTest {
         assertEquals(listOf("hello", "button_command"), sent)
 
         socket.inputStreamFeeder.close()
+        assertEquals(TransportState.Error("Bluetooth stream closed"), eventually { bt.state.value as? TransportState.Error })
+
+        // The device goes away without closing the link: the read throws, and that too ends in Error.
+        bt.connect(TransportEndpoint.Bluetooth(device.address, "Bridge PC"))
+        val dropped = shadowOf(eventually { socketField.get(bt) as BluetoothSocket? })
+        thread { dropped.inputStreamFeeder.write(bridge.bluetoothStream(frames = 1)) }.join()
         assertEquals(TransportState.Error("Bluetooth stream closed"), eventually { bt.state.value as? TransportState.Error })
 
         // A non-recoverable error from the host ends the link and stays visible as Error.
