@@ -25,7 +25,7 @@ import com.evberix.dashdog.designsystem.DashDogTheme
 internal object ComposableSingletonsMainActivity {
     // Splash content shown inside an AnimatedVisibility block.
     @JvmField
-    val lambda147593857: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         val splashPalette = DashDogTheme.palette
         Column(
             modifier = Modifier

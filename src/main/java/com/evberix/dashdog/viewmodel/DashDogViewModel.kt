@@ -60,8 +60,8 @@ class DashDogViewModel(application: Application) : AndroidViewModel(application)
     internal val _sourceMode = MutableStateFlow(TelemetrySourceMode.IDLE)
     val sourceMode: StateFlow<TelemetrySourceMode> = _sourceMode
     val transportState: StateFlow<TransportState> =
-        combine(_sourceMode, app.lanTransport.state, app.bluetoothTransport.state) { mode, state, bt ->
-            selectTransportState(mode, state, bt)
+        combine(_sourceMode, app.lanTransport.state, app.bluetoothTransport.state) { mode, lan, bt ->
+            selectTransportState(mode, lan, bt)
         }.stateIn(viewModelScope, SharingStarted.Eagerly, TransportState.Disconnected)
 
     private val _reducedMotion = MutableStateFlow(prefs.getBoolean(KEY_REDUCED_MOTION, false))
@@ -107,7 +107,7 @@ class DashDogViewModel(application: Application) : AndroidViewModel(application)
         refreshBluetoothState()
         viewModelScope.launch { telemetryStore.sessionMeta.collect(LiveGameAutoSwitchCollector(this@DashDogViewModel)) }
         viewModelScope.launch { app.lanTransport.incomingPresets.collect(PresetPushCollector(this@DashDogViewModel)) }
-        viewModelScope.launch { app.bluetoothTransport.incomingPresets.collect(PresetPushCollectorSecond(this@DashDogViewModel)) }
+        viewModelScope.launch { app.bluetoothTransport.incomingPresets.collect(BluetoothPresetPushCollector(this@DashDogViewModel)) }
     }
 
     /** Night mode follows the headlights; the same flow is returned on every call. */

@@ -88,10 +88,10 @@ fun CockpitScreen(
 ) {
     val palette = DashDogTheme.palette
     val presets by viewModel.presets.collectAsState()
-    val pi by viewModel.activePresetIndex.collectAsState()
-    val gi by viewModel.activePageIndex.collectAsState()
+    val activePresetIdx by viewModel.activePresetIndex.collectAsState()
+    val activePageIdx by viewModel.activePageIndex.collectAsState()
     val mode by viewModel.sourceMode.collectAsState()
-    val ts by viewModel.transportState.collectAsState()
+    val transportState by viewModel.transportState.collectAsState()
     val reducedMotion by viewModel.reducedMotion.collectAsState()
     var showCloseBridgeConfirm by remember { mutableStateOf(false) }
     val oledDrift by viewModel.oledBurnInDrift.collectAsState()
@@ -145,9 +145,9 @@ fun CockpitScreen(
     }
 
     // An out-of-range preset index yields null and the grid is not shown.
-    val preset = presets.getOrElse(pi) { null }
+    val preset = presets.getOrElse(activePresetIdx) { null }
     val page = preset?.let { pres ->
-        pres.pages.getOrElse(gi.coerceIn(0, (pres.pages.size - 1).coerceAtLeast(0))) { null }
+        pres.pages.getOrElse(activePageIdx.coerceIn(0, (pres.pages.size - 1).coerceAtLeast(0))) { null }
     }
 
     Box(
@@ -171,11 +171,11 @@ fun CockpitScreen(
             val onCycleDemoProfile = remember(viewModel) { { viewModel.cycleDemoProfile() } }
             CockpitStatusBar(
                 mode,
-                ts,
+                transportState,
                 presets,
-                pi,
+                activePresetIdx,
                 preset,
-                gi,
+                activePageIdx,
                 sessionStats,
                 onResetSessionStats,
                 onSelectPresetIndex,
@@ -203,16 +203,8 @@ fun CockpitScreen(
                 }
             }
 
-            val localPresetMatch = preset
-            val localGridPage = page
-            if (localPresetMatch != null && localGridPage != null) {
-                val pInner = localPresetMatch
-                val pgInner = localGridPage
-                val builtInPresetId = viewModel.isBuiltInPreset(pInner.id)
-                val sm = sessionMeta
-                val tg = trackGeometry
-                val fb = flagsBits
-                val rm = reducedMotion
+            if (preset != null && page != null) {
+                val isBuiltInPreset = viewModel.isBuiltInPreset(preset.id)
                 // Momentary buttons send "press" here and "release" on release; every other mode
                 // sends a single "pulse" carrying pulseMs.
                 val onButtonPress = remember(viewModel) {
@@ -248,14 +240,14 @@ fun CockpitScreen(
                             translationY = frame.driftOffsetYPx
                         }
                 CockpitGridSurface(
-                    pInner,
-                    pgInner,
-                    builtInPresetId,
+                    preset,
+                    page,
+                    isBuiltInPreset,
                     frame,
-                    sm,
-                    tg,
-                    fb,
-                    rm,
+                    sessionMeta,
+                    trackGeometry,
+                    flagsBits,
+                    reducedMotion,
                     onButtonPress,
                     onButtonRelease,
                     cockpitDriftModifier,

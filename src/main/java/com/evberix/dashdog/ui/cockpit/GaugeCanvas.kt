@@ -574,7 +574,7 @@ private fun bakeDialBitmap(
         val labelRadius = radius * 0.705f
         // This uses the same px-to-sp step as the hero text. A 100 px radius at density 2 gives
         // 5.25, which is clamped up to 8.5 sp.
-        val labelFontPx = (radius * 0.105f / density).coerceIn(8.5f, 11.5f).sp
+        val labelFontSp = (radius * 0.105f / density).coerceIn(8.5f, 11.5f).sp
         // Scales reaching 2000 are labelled in thousands, so the 8000 tick reads "8".
         val scaleDivisor = if (config.max >= 2000f) 1000f else 1f
 
@@ -622,7 +622,7 @@ private fun bakeDialBitmap(
                     text,
                     TextStyle(
                         color = if (inRedline) redlineColor else labelColor,
-                        fontSize = labelFontPx,
+                        fontSize = labelFontSp,
                         fontWeight = FontWeight.SemiBold,
                         fontFeatureSettings = "tnum",
                     ),

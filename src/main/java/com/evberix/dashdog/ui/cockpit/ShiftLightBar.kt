@@ -76,8 +76,8 @@ fun ShiftLightBarCanvas(
                 // width.
                 val housingW = (size.width - padH * 2f - sideReserve - rpmReserve).coerceAtLeast(48f)
                 val availH = size.height - padV * 2f
-                val toPxRpmGap = if (config.showRpmText && showSideGear) 13.dp.toPx() else 0f
-                val housingAvailH = availH - toPxRpmGap
+                val rpmTextGap = if (config.showRpmText && showSideGear) 13.dp.toPx() else 0f
+                val housingAvailH = availH - rpmTextGap
                 val minHousingH = 14.dp.toPx()
                 val housingH = housingAvailH.coerceIn(minHousingH, 24.dp.toPx())
                 // When the gear box and RPM text are both shown, the housing is pinned to the top

@@ -7,5 +7,5 @@ import com.evberix.dashdog.ComposableSingletonsMainActivity
 /** Brand splash drawn over the first composition; its content is the shared splash lambda. */
 @Composable
 fun SplashScreen() {
-    AnimatedVisibility(visible = true, content = ComposableSingletonsMainActivity.lambda147593857)
+    AnimatedVisibility(visible = true, content = ComposableSingletonsMainActivity.splashContent)
 }
