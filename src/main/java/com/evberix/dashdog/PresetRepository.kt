@@ -3,6 +3,7 @@ package com.evberix.dashdog
 import android.content.Context
 import com.evberix.dashdog.protocol.DashboardPreset
 import com.evberix.dashdog.protocol.DashboardPresetParser
+import com.evberix.dashdog.protocol.ProtocolConstants
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -114,7 +115,7 @@ class PresetRepository(private val context: Context) {
         return files.sortedBy { it.name.lowercase() }.mapNotNull { file ->
             runCatching {
                 // Skip oversized files.
-                if (file.length() > 64L * 1024L) return@runCatching null
+                if (file.length() > ProtocolConstants.MAX_DASHBOARD_JSON_BYTES) return@runCatching null
                 val json = file.readText(Charsets.UTF_8)
                 val parsed = DashboardPresetParser.parseAndValidate(json)
                 // Drops files whose id matches a built-in, so built-ins can never be replaced from

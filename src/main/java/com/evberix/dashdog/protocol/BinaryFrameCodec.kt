@@ -30,7 +30,7 @@ object BinaryFrameCodec {
         // Frames shorter than the 16-byte header, or windows running past the array end, are
         // rejected before anything is read, so out is untouched on TOO_SHORT, BAD_MAGIC and
         // UNSUPPORTED_VERSION.
-        if (offset < 0 || length < 16 || offset + length > bytes.size) return DecodeStatus.TOO_SHORT
+        if (offset < 0 || length < ProtocolConstants.HEADER_SIZE || offset + length > bytes.size) return DecodeStatus.TOO_SHORT
         if (bytes[offset] != MAGIC_B1 || bytes[offset + 1] != MAGIC_B2) return DecodeStatus.BAD_MAGIC
         val version = bytes[offset + 2].toInt() and 0xFF
         if (version != VERSION) return DecodeStatus.UNSUPPORTED_VERSION
@@ -53,65 +53,65 @@ object BinaryFrameCodec {
         out.jsonPayloadLength = 0
 
         // cursor and end are absolute indexes into bytes, not relative to offset.
-        var cursor = offset + 16
+        var cursor = offset + ProtocolConstants.HEADER_SIZE
         val end = offset + length
 
         when (msgType) {
-            1 -> {
+            ProtocolConstants.MSG_TELEMETRY -> {
                 // Допустимы только биты 0..4
-                if ((groupMask and 0x1F.inv()) != 0) return DecodeStatus.INVALID_GROUP_MASK
+                if ((groupMask and ProtocolConstants.ALL_GROUPS.inv()) != 0) return DecodeStatus.INVALID_GROUP_MASK
                 // Groups follow in fixed bit order, so each group's position depends on which
                 // lower bits are set. Mask 0x05 puts A at offset+16..63 and C at offset+64..115,
                 // so length must be at least 116.
-                if ((groupMask and 1) != 0) {
+                if ((groupMask and ProtocolConstants.GROUP_CORE_DRIVETRAIN) != 0) {
                     // Each size check runs before its group is read. The readers below never
                     // compare against end themselves.
-                    if (cursor + 48 > end) return DecodeStatus.TRUNCATED_PAYLOAD
+                    if (cursor + ProtocolConstants.SIZE_CORE_DRIVETRAIN > end) return DecodeStatus.TRUNCATED_PAYLOAD
                     decodeCoreDrivetrain(bytes, cursor, out)
-                    cursor += 48
+                    cursor += ProtocolConstants.SIZE_CORE_DRIVETRAIN
                 }
-                if ((groupMask and 2) != 0) {
-                    if (cursor + 32 > end) return DecodeStatus.TRUNCATED_PAYLOAD
+                if ((groupMask and ProtocolConstants.GROUP_TEMPS_FLUIDS) != 0) {
+                    if (cursor + ProtocolConstants.SIZE_TEMPS_FLUIDS > end) return DecodeStatus.TRUNCATED_PAYLOAD
                     decodeTempsFluids(bytes, cursor, out)
-                    cursor += 32
+                    cursor += ProtocolConstants.SIZE_TEMPS_FLUIDS
                 }
-                if ((groupMask and 4) != 0) {
-                    if (cursor + 52 > end) return DecodeStatus.TRUNCATED_PAYLOAD
+                if ((groupMask and ProtocolConstants.GROUP_TIRES4) != 0) {
+                    if (cursor + ProtocolConstants.SIZE_TIRES4 > end) return DecodeStatus.TRUNCATED_PAYLOAD
                     decodeTires4(bytes, cursor, out)
-                    cursor += 52
+                    cursor += ProtocolConstants.SIZE_TIRES4
                 }
-                if ((groupMask and 8) != 0) {
-                    if (cursor + 28 > end) return DecodeStatus.TRUNCATED_PAYLOAD
+                if ((groupMask and ProtocolConstants.GROUP_RACE_LAP) != 0) {
+                    if (cursor + ProtocolConstants.SIZE_RACE_LAP > end) return DecodeStatus.TRUNCATED_PAYLOAD
                     decodeRaceLap(bytes, cursor, out)
-                    cursor += 28
+                    cursor += ProtocolConstants.SIZE_RACE_LAP
                 }
                 // Bytes after the last present group are not checked, so trailing data still
                 // decodes as OK.
-                if ((groupMask and 0x10) != 0) {
-                    if (cursor + 32 > end) return DecodeStatus.TRUNCATED_PAYLOAD
+                if ((groupMask and ProtocolConstants.GROUP_TRUCK_NAV) != 0) {
+                    if (cursor + ProtocolConstants.SIZE_TRUCK_NAV > end) return DecodeStatus.TRUNCATED_PAYLOAD
                     decodeTruckNav(bytes, cursor, out)
                     // последняя группа — курсор дальше не сдвигается
                 }
             }
-            2 -> {
+            ProtocolConstants.MSG_JSON_CONTROL -> {
                 if (groupMask != 0) return DecodeStatus.INVALID_GROUP_MASK
                 // The offset is absolute within bytes. The length is zero for a header-only frame.
                 out.jsonPayloadOffset = cursor
                 out.jsonPayloadLength = end - cursor
             }
-            3, 4 -> {
+            ProtocolConstants.MSG_PING, ProtocolConstants.MSG_PONG -> {
                 // Any byte after the header is reported as TRUNCATED_PAYLOAD, so types 3 and 4
                 // must be sent without JSON.
                 if (groupMask != 0) return DecodeStatus.INVALID_GROUP_MASK
                 // Эти типы — только заголовок, без полезной нагрузки
-                if (length != 16) return DecodeStatus.TRUNCATED_PAYLOAD
+                if (length != ProtocolConstants.HEADER_SIZE) return DecodeStatus.TRUNCATED_PAYLOAD
             }
             else -> return DecodeStatus.UNKNOWN_MSG_TYPE
         }
         return DecodeStatus.OK
     }
 
-    // ── Группа A: дрейндрейн + здоровье (48 байт) ────────────────────────────
+    // ── Группа A: трансмиссия + здоровье (48 байт) ────────────────────────────
     private fun decodeCoreDrivetrain(b: ByteArray, o: Int, out: TelemetryFrameData) {
         // The fields end at byte 40. Bytes 40..47 are skipped but never read.
         out.speedKmh    = readF32Le(b, o)
@@ -213,15 +213,15 @@ object BinaryFrameCodec {
      */
     fun encodeTelemetryFrame(data: TelemetryFrameData): ByteArray {
         // Рассчитываем итоговый размер пакета на основе активных bitmask-флагов
-        var totalSize = 16
+        var totalSize = ProtocolConstants.HEADER_SIZE
         // Higher bits are dropped so the header mask matches the payload size, and the decoder
         // would reject them anyway. Mask 0x1F gives 16+48+32+52+28+32 = 208 bytes.
-        val mask = data.groupMask and 0x1F
-        if (mask and 1 != 0) totalSize += 48
-        if (mask and 2 != 0) totalSize += 32
-        if (mask and 4 != 0) totalSize += 52
-        if (mask and 8 != 0) totalSize += 28
-        if (mask and 0x10 != 0) totalSize += 32
+        val mask = data.groupMask and ProtocolConstants.ALL_GROUPS
+        if (mask and ProtocolConstants.GROUP_CORE_DRIVETRAIN != 0) totalSize += ProtocolConstants.SIZE_CORE_DRIVETRAIN
+        if (mask and ProtocolConstants.GROUP_TEMPS_FLUIDS != 0) totalSize += ProtocolConstants.SIZE_TEMPS_FLUIDS
+        if (mask and ProtocolConstants.GROUP_TIRES4 != 0) totalSize += ProtocolConstants.SIZE_TIRES4
+        if (mask and ProtocolConstants.GROUP_RACE_LAP != 0) totalSize += ProtocolConstants.SIZE_RACE_LAP
+        if (mask and ProtocolConstants.GROUP_TRUCK_NAV != 0) totalSize += ProtocolConstants.SIZE_TRUCK_NAV
 
         // The buffer has exactly the computed size. Each group's writes must total its size above,
         // or putX throws BufferOverflowException or later groups shift.
@@ -232,15 +232,15 @@ object BinaryFrameCodec {
         buf.put(MAGIC_B2)
         buf.put(VERSION.toByte())
         // This encoder only produces type 1 (telemetry) frames.
-        buf.put(1.toByte())
+        buf.put(ProtocolConstants.MSG_TELEMETRY.toByte())
         // Only the low 32 bits are kept: 0x1_0000_0005 is sent as 5. The decoder reads it back as
         // 0..4294967295.
         buf.putInt(data.sequence.toInt())
         buf.putInt(data.timestampMs.toInt())
         buf.putInt(mask)
 
-        // Группа A: дрейндрейн и здоровье (48 байт)
-        if (mask and 1 != 0) {
+        // Группа A: трансмиссия и здоровье (48 байт)
+        if (mask and ProtocolConstants.GROUP_CORE_DRIVETRAIN != 0) {
             buf.putFloat(data.speedKmh)
             buf.putFloat(data.rpm)
             buf.putFloat(data.maxRpm)
@@ -261,7 +261,7 @@ object BinaryFrameCodec {
         }
 
         // Группа B: резервуары и жидкости (32 байта)
-        if (mask and 2 != 0) {
+        if (mask and ProtocolConstants.GROUP_TEMPS_FLUIDS != 0) {
             buf.putFloat(data.fuelLiters)      // [0..3]
             buf.putFloat(data.fuelCapacity)    // [4..7]
             buf.putFloat(data.fuelRangeKm)     // [8..11]
@@ -273,7 +273,7 @@ object BinaryFrameCodec {
         }
 
         // Группа C: шины (52 байта)
-        if (mask and 4 != 0) {
+        if (mask and ProtocolConstants.GROUP_TIRES4 != 0) {
             for (i in 0..3) buf.putFloat(data.tireTempC[i])
             for (i in 0..3) buf.putFloat(data.tirePressurePsi[i])
             for (i in 0..3) buf.putFloat(data.brakeTempC[i])
@@ -282,7 +282,7 @@ object BinaryFrameCodec {
         }
 
         // Группа D: гонка и круг (28 байтов)
-        if (mask and 8 != 0) {
+        if (mask and ProtocolConstants.GROUP_RACE_LAP != 0) {
             buf.putShort(data.lap.toShort())
             buf.putShort(data.totalLaps.toShort())
             buf.put(data.position.toByte())
@@ -296,7 +296,7 @@ object BinaryFrameCodec {
         }
 
         // Группа E: навигация и транспорт (32 байта)
-        if (mask and 0x10 != 0) {
+        if (mask and ProtocolConstants.GROUP_TRUCK_NAV != 0) {
             buf.putFloat(data.worldX)
             buf.putFloat(data.worldY)
             buf.putFloat(data.worldZ)
@@ -327,7 +327,7 @@ object BinaryFrameCodec {
     ): ByteArray {
         // A null or empty payload both produce a bare 16-byte frame.
         val payloadSize = utf8Json?.size ?: 0
-        val buffer = ByteBuffer.allocate(16 + payloadSize).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.allocate(ProtocolConstants.HEADER_SIZE + payloadSize).order(ByteOrder.LITTLE_ENDIAN)
 
         // Заголовок (16 байт):
         buffer.put(MAGIC_B1)                        // [0] 'D'

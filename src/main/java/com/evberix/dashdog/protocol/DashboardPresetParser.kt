@@ -16,7 +16,7 @@ object DashboardPresetParser {
         val raw = json.encodeToString(DashboardPreset.serializer(), preset)
         // Size is counted in UTF-8 bytes, not chars, so the limit matches the one parseAndValidate
         // applies on read.
-        require(raw.encodeToByteArray().size <= 64 * 1024) {
+        require(raw.encodeToByteArray().size <= ProtocolConstants.MAX_DASHBOARD_JSON_BYTES) {
             "Dashboard JSON exceeds 64 KiB limit (${raw.encodeToByteArray().size} bytes)"
         }
 
@@ -25,7 +25,7 @@ object DashboardPresetParser {
 
     fun parseAndValidate(rawJson: String): DashboardPreset {
         // Checked before decoding so oversized input is rejected without being parsed.
-        require(rawJson.encodeToByteArray().size <= 64 * 1024) {
+        require(rawJson.encodeToByteArray().size <= ProtocolConstants.MAX_DASHBOARD_JSON_BYTES) {
             "Dashboard JSON exceeds 64 KiB limit (${rawJson.encodeToByteArray().size} bytes)"
         }
 

@@ -10,9 +10,9 @@ data class DiscoveryBeacon(
     val protocol: String = "",
     val version: Int = 1,
     val hostName: String = "",
-    val tcpPort: Int = 19840,
-    val udpPort: Int = 19841,
-    val btUuid: String = "e8b5d400-7e1e-4d0a-9c2a-44415348444f",
+    val tcpPort: Int = ProtocolConstants.DEFAULT_TCP_PORT,
+    val udpPort: Int = ProtocolConstants.DEFAULT_UDP_PORT,
+    val btUuid: String = ProtocolConstants.BT_RFCOMM_UUID,
     val activeSim: String = "",
     val sessionActive: Boolean = false,
 )

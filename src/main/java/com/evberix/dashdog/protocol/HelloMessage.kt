@@ -15,6 +15,6 @@ data class HelloMessage(
     val appVersion: String,
     val transport: String,
     val preferUdp: Boolean = true,
-    val udpPort: Int = 19841,
-    val requestedGroups: Int = 0b11111
+    val udpPort: Int = ProtocolConstants.DEFAULT_UDP_PORT,
+    val requestedGroups: Int = ProtocolConstants.ALL_GROUPS
 )

@@ -40,7 +40,7 @@ class StreamFrameReader(initialCapacity: Int = 8 * 1024) {
 
             // The length is little-endian and counts only the frame, not the prefix or CRC.
             val frameLen = (buffer[head].toInt() and 0xFF) or ((buffer[head + 1].toInt() and 0xFF) shl 8)
-            if (frameLen < 16) {
+            if (frameLen < ProtocolConstants.MIN_FRAME_LENGTH) {
                 // Sliding one byte at a time lets the reader resynchronize after garbage or a lost
                 // byte.
                 head += 1
@@ -48,7 +48,7 @@ class StreamFrameReader(initialCapacity: Int = 8 * 1024) {
             }
 
             if (avail >= 5) {
-                if (buffer[head + 2] != 'D'.code.toByte() || buffer[head + 3] != 'D'.code.toByte() || (buffer[head + 4].toInt() and 0xFF) != 1) {
+                if (buffer[head + 2] != ProtocolConstants.MAGIC_BYTE_0 || buffer[head + 3] != ProtocolConstants.MAGIC_BYTE_1 || (buffer[head + 4].toInt() and 0xFF) != ProtocolConstants.PROTOCOL_VERSION) {
                     head += 1
                     continue
                 }

@@ -6,7 +6,7 @@ package com.evberix.dashdog.protocol
 object StreamFramer {
     fun wrap(frameBytes: ByteArray, offset: Int = 0, length: Int = frameBytes.size - offset): ByteArray {
         // The upper bound is the largest value the two-byte length prefix can hold.
-        require(length in 16..65535) { "Frame length $length out of valid bounds [16..65535]" }
+        require(length in ProtocolConstants.MIN_FRAME_LENGTH..ProtocolConstants.MAX_FRAME_LENGTH) { "Frame length $length out of valid bounds [16..65535]" }
         val crc = Crc16Ccitt.compute(frameBytes, offset, length)
         return ByteArray(2 + length + 2).also { out ->
             out[0] = (length and 0xFF).toByte()

@@ -109,19 +109,19 @@ class TelemetryFrameData {
 
         // Bit n of the mask selects group n: 0x01 core, 0x02 consumables, 0x04 components, 0x08
         // race, 0x10 nav. Bits above 0x10 are ignored.
-        if (src.groupMask and 0x01 != 0) {
+        if (src.groupMask and ProtocolConstants.GROUP_CORE_DRIVETRAIN != 0) {
             speedKmh = src.speedKmh; rpm = src.rpm; maxRpm = src.maxRpm
             gear = src.gear; gearCount = src.gearCount
             throttle = src.throttle; brake = src.brake; clutch = src.clutch
             steer = src.steer; reserved0 = src.reserved0
             turboBar = src.turboBar; gLat = src.gLat; gLong = src.gLong; flags = src.flags
         }
-        if (src.groupMask and 0x02 != 0) {
+        if (src.groupMask and ProtocolConstants.GROUP_TEMPS_FLUIDS != 0) {
             fuelLiters = src.fuelLiters; fuelCapacity = src.fuelCapacity; fuelRangeKm = src.fuelRangeKm
             waterTempC = src.waterTempC; oilTempC = src.oilTempC; oilPressureBar = src.oilPressureBar
             airPressurePsi = src.airPressurePsi; batteryVoltage = src.batteryVoltage
         }
-        if (src.groupMask and 0x04 != 0) {
+        if (src.groupMask and ProtocolConstants.GROUP_TIRES4 != 0) {
             // Element-wise copy keeps this object's own fixed arrays, so this and src never share
             // an array. Both sides always have exactly 4 slots.
             for (i in 0 until 4) {
@@ -129,13 +129,13 @@ class TelemetryFrameData {
                 brakeTempC[i] = src.brakeTempC[i]; tireWearPct[i] = src.tireWearPct[i]
             }
         }
-        if (src.groupMask and 0x08 != 0) {
+        if (src.groupMask and ProtocolConstants.GROUP_RACE_LAP != 0) {
             lap = src.lap; totalLaps = src.totalLaps
             position = src.position; totalCars = src.totalCars; raceReserved = src.raceReserved
             currentLapMs = src.currentLapMs; bestLapMs = src.bestLapMs; lastLapMs = src.lastLapMs
             deltaMs = src.deltaMs; splinePos = src.splinePos
         }
-        if (src.groupMask and 0x10 != 0) {
+        if (src.groupMask and ProtocolConstants.GROUP_TRUCK_NAV != 0) {
             worldX = src.worldX; worldY = src.worldY; worldZ = src.worldZ; headingRad = src.headingRad
             navDistMeters = src.navDistMeters; navTimeSec = src.navTimeSec
             speedLimitKmh = src.speedLimitKmh; cruiseTargetKmh = src.cruiseTargetKmh

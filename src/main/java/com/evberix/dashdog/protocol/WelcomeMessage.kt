@@ -14,7 +14,7 @@ data class WelcomeMessage(
     val bridgeVersion: String = "1.0.0",
     val hostName: String = "",
     val activeTransport: String = "udp",
-    val udpPort: Int = 19841,
+    val udpPort: Int = ProtocolConstants.DEFAULT_UDP_PORT,
     val supportedGroups: Int = 0b11111,
     val maxRateHz: Int = 60,
     val sessionActive: Boolean = false

@@ -1,6 +1,7 @@
 package com.evberix.dashdog.telemetry
 
 import com.evberix.dashdog.protocol.JobMeta
+import com.evberix.dashdog.protocol.ProtocolConstants
 import com.evberix.dashdog.protocol.SessionMetaMessage
 import com.evberix.dashdog.protocol.TrackBounds
 import com.evberix.dashdog.protocol.TrackGeometryMessage
@@ -232,15 +233,15 @@ class DemoTelemetrySimulator(
 
         // Битовые флаги состояния
         var flags = 0
-        if (engineRunning) flags = flags or 0x1
-        if (headlightsLow) flags = flags or 0x2
-        if (headlightsHigh) flags = flags or 0x4
-        if ((leftBlinker || hazards) && blinkOn) flags = flags or 0x8
-        if ((rightBlinker || hazards) && blinkOn) flags = flags or 0x10
-        if (hazards) flags = flags or 0x20
-        if (parkingBrake) flags = flags or 0x40
-        if (cruiseActive && engineRunning && !parkingBrake) flags = flags or 0x80
-        if (retarderLevel > 0) flags = flags or 0x100
+        if (engineRunning) flags = flags or ProtocolConstants.FLAG_ENGINE_RUNNING
+        if (headlightsLow) flags = flags or ProtocolConstants.FLAG_HEADLIGHTS_LOW
+        if (headlightsHigh) flags = flags or ProtocolConstants.FLAG_HEADLIGHTS_HIGH
+        if ((leftBlinker || hazards) && blinkOn) flags = flags or ProtocolConstants.FLAG_LEFT_BLINKER
+        if ((rightBlinker || hazards) && blinkOn) flags = flags or ProtocolConstants.FLAG_RIGHT_BLINKER
+        if (hazards) flags = flags or ProtocolConstants.FLAG_HAZARDS
+        if (parkingBrake) flags = flags or ProtocolConstants.FLAG_PARKING_BRAKE
+        if (cruiseActive && engineRunning && !parkingBrake) flags = flags or ProtocolConstants.FLAG_CRUISE_ACTIVE
+        if (retarderLevel > 0) flags = flags or ProtocolConstants.FLAG_RETARDER_ACTIVE
 
         // Distance drops by 23.5 m/s and reaches the 1200 m floor after about 7800 s. The ETA
         // assumes 22 m/s, and its 60 s floor overrides 1200 / 22 = 54.
@@ -343,17 +344,17 @@ class DemoTelemetrySimulator(
 
         // Битовые флаги состояния
         var flags = 0
-        if (engineRunning) flags = flags or 0x1
-        if (headlightsLow) flags = flags or 0x2
-        if (headlightsHigh) flags = flags or 0x4
-        if (pitLimiter) flags = flags or 0x800
+        if (engineRunning) flags = flags or ProtocolConstants.FLAG_ENGINE_RUNNING
+        if (headlightsLow) flags = flags or ProtocolConstants.FLAG_HEADLIGHTS_LOW
+        if (headlightsHigh) flags = flags or ProtocolConstants.FLAG_HEADLIGHTS_HIGH
+        if (pitLimiter) flags = flags or ProtocolConstants.FLAG_PIT_LIMITER
         // The DRS bit is also set automatically above 245 km/h when not braking.
         if (drsActive || (speedTarget > 245f && !braking)) {
-            flags = flags or 0x2000
+            flags = flags or ProtocolConstants.FLAG_DRS_ACTIVE
         }
-        if (speedTarget > 210f) flags = flags or 0x1000
+        if (speedTarget > 210f) flags = flags or ProtocolConstants.FLAG_DRS_AVAILABLE
         // brake = 0.55 + |phase| * 0.35 passes 0.78 once |phase| exceeds about 0.657.
-        if (braking && brake > 0.78f) flags = flags or 0x200
+        if (braking && brake > 0.78f) flags = flags or ProtocolConstants.FLAG_ABS_ACTIVE
 
         // The lap counter starts at 1 and advances every 36 s. The last and best lap times are
         // fixed and independent of that period.

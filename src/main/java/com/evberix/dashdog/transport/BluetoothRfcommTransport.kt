@@ -199,17 +199,17 @@ class BluetoothRfcommTransport(
         if (BinaryFrameCodec.decodeInto(buf, off, len, frameData) != BinaryFrameCodec.DecodeStatus.OK) {
             return
         }
-        if (frameData.msgType == 1) {
+        if (frameData.msgType == ProtocolConstants.MSG_TELEMETRY) {
             store.commitFrame(frameData)
             return
         }
-        if (frameData.msgType == 2) {
+        if (frameData.msgType == ProtocolConstants.MSG_JSON_CONTROL) {
             val text = String(buf, frameData.jsonPayloadOffset, frameData.jsonPayloadLength, Charsets.UTF_8)
             handleControlJson(endpoint, text)
             return
         }
         // Type 4 refreshes the RTT from the last ping time without checking a nonce.
-        if (frameData.msgType == 4) {
+        if (frameData.msgType == ProtocolConstants.MSG_PONG) {
             if (lastPingMs > 0L) {
                 // Clamped so a measured RTT is never 0. A reply in the same millisecond as the
                 // ping reports 1.
@@ -281,7 +281,7 @@ class BluetoothRfcommTransport(
         val stream = outputStream ?: return
         val payload = ControlJsonCodec.json.encodeToString(msg).toByteArray(Charsets.UTF_8)
         val packet = BinaryFrameCodec.encodeControlFrame(
-            2,
+            ProtocolConstants.MSG_JSON_CONTROL,
             controlSeq.get(),
             System.currentTimeMillis(),
             payload,

@@ -10,6 +10,7 @@ import com.evberix.dashdog.protocol.ControlJsonCodec
 import com.evberix.dashdog.protocol.HelloMessage
 import com.evberix.dashdog.protocol.PingMessage
 import com.evberix.dashdog.protocol.PongMessage
+import com.evberix.dashdog.protocol.ProtocolConstants
 import com.evberix.dashdog.protocol.ShutdownBridgeMessage
 import com.evberix.dashdog.protocol.StreamFrameReader
 import com.evberix.dashdog.protocol.TelemetryFrameData
@@ -137,7 +138,7 @@ class LanTelemetryTransport(
                 val tcpPort = when (endpoint) {
                     is TransportEndpoint.Lan -> endpoint.tcpPort
                     is TransportEndpoint.UsbAdb -> endpoint.tcpPort
-                    is TransportEndpoint.Bluetooth -> 19840
+                    is TransportEndpoint.Bluetooth -> ProtocolConstants.DEFAULT_TCP_PORT
                 }
                 val preferUdp = when (endpoint) {
                     is TransportEndpoint.Lan -> endpoint.preferUdp
@@ -146,7 +147,7 @@ class LanTelemetryTransport(
                 }
 
                 // Only Lan endpoints can prefer UDP, so this port is never bound for UsbAdb.
-                val udpPort = if (endpoint is TransportEndpoint.Lan) endpoint.udpPort else 19841
+                val udpPort = if (endpoint is TransportEndpoint.Lan) endpoint.udpPort else ProtocolConstants.DEFAULT_UDP_PORT
                 val boundUdpPort = if (preferUdp) startUdpListener(udpPort) else 0
 
                 // Open WS; drop it if no Welcome arrives in time, otherwise hold it until the link goes away.
@@ -257,8 +258,8 @@ class LanTelemetryTransport(
                         appVersion = appVersion,
                         transport = if (endpoint is TransportEndpoint.UsbAdb) "usb_adb" else "wifi",
                         preferUdp = preferUdp,
-                        udpPort = if (preferUdp) boundUdpPort else 19841,
-                        requestedGroups = 31,
+                        udpPort = if (preferUdp) boundUdpPort else ProtocolConstants.DEFAULT_UDP_PORT,
+                        requestedGroups = ProtocolConstants.ALL_GROUPS,
                     )
                     ws.send(ControlJsonCodec.json.encodeToString(hello))
                 }
@@ -274,7 +275,7 @@ class LanTelemetryTransport(
                     while (wsStreamReader.pollNextFrame { buf, off, len ->
                             wsFrameData.reset()
                             val res = BinaryFrameCodec.decodeInto(buf, off, len, wsFrameData)
-                            if (res == BinaryFrameCodec.DecodeStatus.OK && wsFrameData.msgType == 1) {
+                            if (res == BinaryFrameCodec.DecodeStatus.OK && wsFrameData.msgType == ProtocolConstants.MSG_TELEMETRY) {
                                 if (isNewerOrEqualSequence(wsFrameData.sequence, lastTelemetrySeq)) {
                                     lastTelemetrySeq = wsFrameData.sequence
                                     store.commitFrame(wsFrameData)
@@ -435,11 +436,11 @@ class LanTelemetryTransport(
                     val len = packet.length
                     // Datagrams shorter than 16 bytes are dropped before decoding and do not
                     // refresh lastUdpRxMs.
-                    if (len < 16) continue
+                    if (len < ProtocolConstants.MIN_FRAME_LENGTH) continue
                     udpFrameData.reset()
                     val result = BinaryFrameCodec.decodeInto(rxBuf, 0, len, udpFrameData)
                     if (result != BinaryFrameCodec.DecodeStatus.OK) continue
-                    if (udpFrameData.msgType != 1) continue
+                    if (udpFrameData.msgType != ProtocolConstants.MSG_TELEMETRY) continue
                     // Only decoded telemetry frames count as UDP traffic for the watchdog, even if
                     // their sequence is then rejected.
                     lastUdpRxMs = System.currentTimeMillis()

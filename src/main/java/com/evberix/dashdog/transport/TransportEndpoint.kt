@@ -1,5 +1,7 @@
 package com.evberix.dashdog.transport
 
+import com.evberix.dashdog.protocol.ProtocolConstants
+
 /**
  * Sealed: a `when` over endpoints needs no else branch, and each new subtype must be handled
  * there.
@@ -15,8 +17,8 @@ sealed interface TransportEndpoint {
      */
     data class Lan(
         val host: String,
-        val tcpPort: Int = 19840,
-        val udpPort: Int = 19841,
+        val tcpPort: Int = ProtocolConstants.DEFAULT_TCP_PORT,
+        val udpPort: Int = ProtocolConstants.DEFAULT_UDP_PORT,
         val preferUdp: Boolean = true,
         override val label: String = host,
     ) : TransportEndpoint
@@ -26,7 +28,7 @@ sealed interface TransportEndpoint {
      */
     data class UsbAdb(
         val host: String = "127.0.0.1",
-        val tcpPort: Int = 19840,
+        val tcpPort: Int = ProtocolConstants.DEFAULT_TCP_PORT,
         override val label: String = "USB (ADB)",
     ) : TransportEndpoint
 
@@ -36,7 +38,7 @@ sealed interface TransportEndpoint {
     data class Bluetooth(
         val address: String,
         val deviceName: String,
-        val uuid: String = "e8b5d400-7e1e-4d0a-9c2a-44415348444f",
+        val uuid: String = ProtocolConstants.BT_RFCOMM_UUID,
         override val label: String = deviceName,
     ) : TransportEndpoint
 }

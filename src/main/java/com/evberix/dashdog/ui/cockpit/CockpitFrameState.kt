@@ -3,6 +3,7 @@ package com.evberix.dashdog.ui.cockpit
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.mutableLongStateOf
 import com.evberix.dashdog.protocol.NumericReadoutConfig
+import com.evberix.dashdog.protocol.ProtocolConstants
 import com.evberix.dashdog.telemetry.TelemetrySnapshot
 import java.util.Locale
 import kotlin.math.abs
@@ -64,12 +65,12 @@ class CockpitFrameState {
             "core.throttle" -> snapshot.throttle01 * 65535f
             "core.clutch" -> snapshot.clutch01 * 65535f
             "core.steer" -> snapshot.steerNorm * 32767f
-            "core.maxRpm" -> snapshot.maxRpm.toFloat()
+            "core.maxRpm" -> snapshot.maxRpm
             "core.gearCount" -> snapshot.gearCount.toFloat()
 
-            "fluids.oilTempC" -> if (imp) snapshot.oilTempC * 1.8f + 32f else snapshot.oilTempC.toFloat()
+            "fluids.oilTempC" -> if (imp) snapshot.oilTempC * 1.8f + 32f else snapshot.oilTempC
             "fluids.oilPressureBar" -> if (imp) snapshot.oilPressureBar * 14.5038f else snapshot.oilPressureBar
-            "fluids.waterTempC" -> if (imp) snapshot.waterTempC * 1.8f + 32f else snapshot.waterTempC.toFloat()
+            "fluids.waterTempC" -> if (imp) snapshot.waterTempC * 1.8f + 32f else snapshot.waterTempC
             "fluids.batteryVoltage" -> snapshot.batteryVoltage
             "fluids.fuelLiters" -> if (imp) snapshot.fuelLiters * 0.264172f else snapshot.fuelLiters
             "fluids.fuelCapacity" -> if (imp) snapshot.fuelCapacity * 0.264172f else snapshot.fuelCapacity
@@ -141,23 +142,23 @@ class CockpitFrameState {
     companion object {
         fun isFlagActive(flags: Int, binding: String?): Boolean {
             val bit = when (binding) {
-                "core.flags.engineRunning" -> 1 shl 0
-                "core.flags.headlightsLow" -> 1 shl 1
-                "core.flags.headlightsHigh" -> 1 shl 2
-                "core.flags.drsAvailable" -> 1 shl 12
-                "core.flags.leftBlinker" -> 1 shl 3
-                "core.flags.rightBlinker" -> 1 shl 4
-                "core.flags.hazards" -> 1 shl 5
-                "core.flags.parkingBrake" -> 1 shl 6
-                "core.flags.cruiseActive" -> 1 shl 7
-                "core.flags.absActive" -> 1 shl 9
-                "core.flags.tcActive" -> 1 shl 10
-                "core.flags.drsActive" -> 1 shl 13
-                "core.flags.lowFuelWarn" -> 1 shl 14
-                "core.flags.lowAirWarn" -> 1 shl 15
-                "core.flags.overheatWarn" -> 1 shl 16
-                "core.flags.pitLimiter" -> 1 shl 11
-                "core.flags.retarderActive" -> 1 shl 8
+                "core.flags.engineRunning" -> ProtocolConstants.FLAG_ENGINE_RUNNING
+                "core.flags.headlightsLow" -> ProtocolConstants.FLAG_HEADLIGHTS_LOW
+                "core.flags.headlightsHigh" -> ProtocolConstants.FLAG_HEADLIGHTS_HIGH
+                "core.flags.drsAvailable" -> ProtocolConstants.FLAG_DRS_AVAILABLE
+                "core.flags.leftBlinker" -> ProtocolConstants.FLAG_LEFT_BLINKER
+                "core.flags.rightBlinker" -> ProtocolConstants.FLAG_RIGHT_BLINKER
+                "core.flags.hazards" -> ProtocolConstants.FLAG_HAZARDS
+                "core.flags.parkingBrake" -> ProtocolConstants.FLAG_PARKING_BRAKE
+                "core.flags.cruiseActive" -> ProtocolConstants.FLAG_CRUISE_ACTIVE
+                "core.flags.absActive" -> ProtocolConstants.FLAG_ABS_ACTIVE
+                "core.flags.tcActive" -> ProtocolConstants.FLAG_TC_ACTIVE
+                "core.flags.drsActive" -> ProtocolConstants.FLAG_DRS_ACTIVE
+                "core.flags.lowFuelWarn" -> ProtocolConstants.FLAG_LOW_FUEL_WARN
+                "core.flags.lowAirWarn" -> ProtocolConstants.FLAG_LOW_AIR_WARN
+                "core.flags.overheatWarn" -> ProtocolConstants.FLAG_OVERHEAT_WARN
+                "core.flags.pitLimiter" -> ProtocolConstants.FLAG_PIT_LIMITER
+                "core.flags.retarderActive" -> ProtocolConstants.FLAG_RETARDER_ACTIVE
                 else -> 0
             }
             // Unknown bindings map to bit 0 and so never report active, whatever the flags.

@@ -34,6 +34,7 @@ import com.evberix.dashdog.designsystem.DashDogTheme
 import com.evberix.dashdog.designsystem.cockpitModuleChrome
 import com.evberix.dashdog.protocol.BarMeterConfig
 import com.evberix.dashdog.protocol.NumericReadoutConfig
+import com.evberix.dashdog.protocol.ProtocolConstants
 import com.evberix.dashdog.protocol.SessionMetaMessage
 import com.evberix.dashdog.protocol.TruckJobNavConfig
 import kotlin.math.roundToInt
@@ -655,22 +656,22 @@ fun TruckJobNavPanel(
 
                     // ── B. GÓRNY RZĄD: dystans + czas nawigacji ──
                     if (config.showRouteInfo) {
-                        // badgeCenterX is the badge's left edge: 6dp past the sign panel, or 0
+                        // badgeLeftX is the badge's left edge: 6dp past the sign panel, or 0
                         // when there is no sign.
-                        val badgeCenterX = if (config.showSpeedLimit) signPanelWidth + 6.dp.toPx() else 0f
-                        val badgeWidth = (size.width - badgeCenterX).coerceAtLeast(40f)
+                        val badgeLeftX = if (config.showSpeedLimit) signPanelWidth + 6.dp.toPx() else 0f
+                        val badgeWidth = (size.width - badgeLeftX).coerceAtLeast(40f)
                         val badgeTop = 2.dp.toPx()
                         val badgeHeight = (mainRowHeight - 4.dp.toPx()).coerceAtLeast(44.dp.toPx())
 
                         drawRoundRect(
                             color = palette.recessedWell,
-                            topLeft = Offset(badgeCenterX, badgeTop),
+                            topLeft = Offset(badgeLeftX, badgeTop),
                             size = Size(badgeWidth, badgeHeight),
                             cornerRadius = pillCorner
                         )
                         drawRoundRect(
                             color = palette.panelBorder,
-                            topLeft = Offset(badgeCenterX, badgeTop),
+                            topLeft = Offset(badgeLeftX, badgeTop),
                             size = Size(badgeWidth, badgeHeight),
                             cornerRadius = pillCorner,
                             style = recessedBorderStroke
@@ -692,21 +693,21 @@ fun TruckJobNavPanel(
                         drawText(
                             distLayout,
                             topLeft = Offset(
-                                x = badgeCenterX + (badgeWidth - distLayout.size.width) / 2f,
+                                x = badgeLeftX + (badgeWidth - distLayout.size.width) / 2f,
                                 y = dy
                             )
                         )
                         drawText(
                             distValLayout,
                             topLeft = Offset(
-                                x = badgeCenterX + (badgeWidth - distValLayout.size.width) / 2f,
+                                x = badgeLeftX + (badgeWidth - distValLayout.size.width) / 2f,
                                 y = dy + distLayout.size.height + 2.dp.toPx()
                             )
                         )
                         drawText(
                             etaValLayout,
                             topLeft = Offset(
-                                x = badgeCenterX + (badgeWidth - etaValLayout.size.width) / 2f,
+                                x = badgeLeftX + (badgeWidth - etaValLayout.size.width) / 2f,
                                 y = dy + distLayout.size.height + 2.dp.toPx() + distValLayout.size.height + 1.dp.toPx()
                             )
                         )
@@ -735,7 +736,7 @@ fun TruckJobNavPanel(
                                 .coerceIn(22.dp.toPx(), 34.dp.toPx())
                             // Bit 0x80 of flags marks cruise as enabled. An enabled cruise with
                             // target 0 still reads OFF but keeps the emerald styling.
-                            val ccEnabled = (snap.flags and 0x80) != 0
+                            val ccEnabled = (snap.flags and ProtocolConstants.FLAG_CRUISE_ACTIVE) != 0
                             val ccTarget = if (ccEnabled && snap.cruiseTargetKmh > 0) "${snap.cruiseTargetKmh} km/h" else "OFF"
 
                             val bgCol = if (ccEnabled) emeraldPillBg else palette.recessedWell
